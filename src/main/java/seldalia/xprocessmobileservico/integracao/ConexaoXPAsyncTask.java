@@ -11,8 +11,8 @@ import cz.msebera.android.httpclient.impl.client.DefaultHttpClient;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.io.FileReader;
 import java.io.InputStreamReader;
 
 import seldalia.xprocessmobileservico.conexao.Parametros;
@@ -152,7 +152,7 @@ public class ConexaoXPAsyncTask extends AsyncTask<Void, Void, RetornoConexao>{
 		
 		try{
 			try{
-				in = new BufferedReader( new FileReader(diretorioApp + this.parametros.getNmArquivoCarga()));
+				in = new BufferedReader( new InputStreamReader(new FileInputStream(diretorioApp + this.parametros.getNmArquivoCarga()), "ISO-8859-1"));
 				
 				String lin = in.readLine();
 				
