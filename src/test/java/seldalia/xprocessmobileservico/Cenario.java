@@ -8,13 +8,19 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import seldalia.xprocessmobileservico.activity.LoginActivity;
 import seldalia.xprocessmobileservico.dao.ConnectBanco;
@@ -76,5 +82,43 @@ public final class Cenario {
         } finally {
             con.close();
         }
+    }
+
+    /** Runs a statement on the app's database (to set the state a step of a job starts from). */
+    public static void executar(String sql, Object... args) {
+        SQLiteDatabase con = new ConnectBanco(RuntimeEnvironment.getApplication()).abrirConexao();
+        try {
+            con.execSQL(sql, args);
+        } finally {
+            con.close();
+        }
+    }
+
+    /** The device loses its network: the app's connection check answers no. */
+    public static void semRede() {
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+    }
+
+    /** The last message box the app showed (progress dialogs left out), or null. */
+    public static AlertDialog ultimoAlerta() {
+        List<android.app.Dialog> mostrados = new ArrayList<>(ShadowDialog.getShownDialogs());
+        for (int i = mostrados.size() - 1; i >= 0; i--) {
+            if (mostrados.get(i) instanceof AlertDialog) {
+                return (AlertDialog) mostrados.get(i);
+            }
+        }
+        return null;
+    }
+
+    /** The text of the last message box the app showed, or null. */
+    public static String ultimaMensagem() {
+        AlertDialog alerta = ultimoAlerta();
+        return alerta == null ? null : ((TextView) alerta.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    /** Taps a button (DialogInterface.BUTTON_...) of the last message box and runs what it posts. */
+    public static void tocarNoAlerta(int botao) {
+        ultimoAlerta().getButton(botao).performClick();
+        esperar(2000);
     }
 }

@@ -46,7 +46,7 @@ public class AdapterEmpresa extends BaseAdapter {
         final TextView textView = (TextView) layoutInflater.inflate(R.layout.spinner_layout, null);
         Empresa empresa = empresas.get(position);
         // The company name is only known once the company has synced.
-        if (empresa.getNmEmpresa().trim().length() > 0) {
+        if (empresa.getNmEmpresa() != null && empresa.getNmEmpresa().trim().length() > 0) {
             textView.setText(empresa.getDsSistemaProtheus() + " - " + empresa.getNmEmpresa());
         } else {
             textView.setText(empresa.getDsSistemaProtheus());

@@ -1,15 +1,31 @@
 package seldalia.xprocessmobileservico.activity;
 
+import android.Manifest;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.KeyEvent;
+import android.widget.EditText;
+import android.widget.Spinner;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.util.Arrays;
 
 import seldalia.xprocessmobileservico.Cenario;
+import seldalia.xprocessmobileservico.R;
 import seldalia.xprocessmobileservico.util.Util;
 import servidor.ServidorXP;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 import static seldalia.xprocessmobileservico.Cenario.consultar;
 
 @RunWith(RobolectricTestRunner.class)
@@ -29,5 +45,140 @@ public class LoginActivityTest {
         assertEquals("Polar Refrigeração Ltda", consultar("select nm_empresa from tb_empresa where in_funcionario_logado = 'S'"));
         assertEquals("2", consultar("select count(*) from tb_os"));
         assertEquals(1, ServidorXP.acessosRegistrados().size());
+    }
+
+    @Test
+    public void loginOnlineByEnterWithSeveralCompaniesOpensCompanyChoiceWithoutSyncing() {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.txt_login)).setText("maria");
+        EditText senha = login.findViewById(R.id.txt_senha);
+        senha.setText("maria123");
+        senha.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        Cenario.esperar(2000);
+
+        assertEquals(SelecionarEmpresaActivity.class.getName(), Cenario.proximaTela(login));
+        assertEquals("2", consultar("select count(*) from tb_empresa e join tb_funcionario f"
+                + " on f.id_funcionario_local = e.id_funcionario_local where f.ds_login = 'maria' and e.in_ativo = 'S'"));
+        assertEquals("0", consultar("select count(*) from tb_os"));
+        assertEquals(0, ServidorXP.acessosRegistrados().size());
+    }
+
+    @Test
+    public void emptyLoginOrPasswordAsksForBoth() {
+        LoginActivity login = Cenario.logar("joao", "");
+
+        assertEquals("Informe o Login e Senha", Cenario.ultimaMensagem());
+        assertNull(Cenario.proximaTela(login));
+    }
+
+    @Test
+    public void missingPermissionShowsPermissionDialogWhoseOkAsksAgain() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_PHONE_STATE);
+        LoginActivity login = Cenario.logar("joao", "joao123");
+        ShadowActivity.PermissionsRequest pedidoAoAbrir = shadowOf(login).getLastRequestedPermission();
+
+        assertEquals("Preciso que libere as permissões para continuarmos", Cenario.ultimaMensagem());
+        assertEquals("0", consultar("select count(*) from tb_funcionario"));
+        Cenario.tocarNoAlerta(DialogInterface.BUTTON_NEUTRAL);
+        ShadowActivity.PermissionsRequest pedido = shadowOf(login).getLastRequestedPermission();
+        assertNotSame(pedidoAoAbrir, pedido);
+        assertEquals(Arrays.asList(Manifest.permission.READ_PHONE_STATE), Arrays.asList(pedido.requestedPermissions));
+    }
+
+    @Test
+    public void wrongPasswordShowsTheServerErrorAsSent() {
+        LoginActivity login = Cenario.logar("joao", "errada");
+
+        assertEquals("Erro ao autenticar. ERRO: Login/Senha inválidos.", Cenario.ultimaMensagem());
+        assertNull(Cenario.proximaTela(login));
+    }
+
+    @Test
+    public void appBelowServerMinimumVersionAsksForUpdateAndOkOpensTheStore() {
+        ServidorXP.definirVersaoMinima(2);
+        LoginActivity login = Cenario.logar("joao", "joao123");
+
+        assertEquals("Atualização da Aplicação Necessária", Cenario.ultimaMensagem());
+        assertNull(Cenario.proximaTela(login));
+        Cenario.tocarNoAlerta(DialogInterface.BUTTON_NEUTRAL);
+        Intent loja = shadowOf(login).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, loja.getAction());
+        assertEquals("market://details?id=seldalia.xprocessmobileservico", loja.getDataString());
+    }
+
+    @Test
+    public void userWithoutCompanyIsRefused() {
+        LoginActivity login = Cenario.logar("ana", "ana123");
+
+        assertEquals("Erro ao autenticar. Não existe Empresa disponível para seu acesso.", Cenario.ultimaMensagem());
+        assertNull(Cenario.proximaTela(login));
+    }
+
+    @Test
+    public void loginOfflineChecksTheStoredMd5Password() {
+        Cenario.proximaTela(Cenario.logar("joao", "joao123"));
+        Cenario.executar("update tb_empresa set in_funcionario_logado = 'N'");
+        Cenario.semRede();
+
+        LoginActivity errada = Cenario.logar("joao", "errada");
+        assertEquals("Erro ao autenticar. Login/Senha inválidos.", Cenario.ultimaMensagem());
+        assertNull(Cenario.proximaTela(errada));
+
+        LoginActivity certa = Cenario.logar("joao", "joao123");
+        assertEquals(HomeActivity.class.getName(), Cenario.proximaTela(certa));
+    }
+
+    @Test
+    public void offlineSeveralSyncedCompaniesReopenTheLoggedOneOrOpenTheChoice() {
+        escolherEmpresaDaMaria(0);
+        Cenario.executar("update tb_empresa set in_funcionario_logado = 'N'");
+        escolherEmpresaDaMaria(1);
+        String logada = consultar("select id_empresa_local from tb_empresa where in_funcionario_logado = 'S'");
+        Cenario.semRede();
+
+        LoginActivity reaberta = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        Intent home = shadowOf(reaberta).getNextStartedActivity();
+        assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
+        assertEquals(logada, String.valueOf(home.getIntExtra("ID_EMPRESA_LOCAL", 0)));
+
+        Cenario.executar("update tb_empresa set in_funcionario_logado = 'N'");
+        LoginActivity login = Cenario.logar("maria", "maria123");
+        assertEquals(SelecionarEmpresaActivity.class.getName(), Cenario.proximaTela(login));
+    }
+
+    @Test
+    public void reopenWhileLoggedInLogsInAgainWithStoredLoginAndOpensHome() {
+        Cenario.proximaTela(Cenario.logar("joao", "joao123"));
+
+        LoginActivity reaberta = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        Cenario.esperar(2000);
+
+        assertEquals(HomeActivity.class.getName(), Cenario.proximaTela(reaberta));
+        assertEquals(2, ServidorXP.acessosRegistrados().size());
+        assertEquals("joao", ServidorXP.acessosRegistrados().get(1).login());
+    }
+
+    @Test
+    public void storedPasswordRefusedByServerClearsLoggedInFlag() throws Exception {
+        Cenario.proximaTela(Cenario.logar("joao", "joao123"));
+        Cenario.executar("update tb_funcionario set ds_senha = ?", Util.md5("senhaAntiga"));
+
+        LoginActivity reaberta = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        Cenario.esperar(2000);
+
+        assertEquals("Erro. ERRO: Login/Senha inválidos.", Cenario.ultimaMensagem());
+        assertNull(Cenario.proximaTela(reaberta));
+        assertEquals("0", consultar("select count(*) from tb_empresa where in_funcionario_logado = 'S'"));
+    }
+
+    /** maria logs in online and enters the company at that position of the choice, which syncs it. */
+    private static void escolherEmpresaDaMaria(int posicao) {
+        LoginActivity login = Cenario.logar("maria", "maria123");
+        SelecionarEmpresaActivity escolha = Robolectric.buildActivity(SelecionarEmpresaActivity.class,
+                shadowOf(login).getNextStartedActivity()).setup().get();
+        ((Spinner) escolha.findViewById(R.id.select_empresas)).setSelection(posicao);
+        escolha.findViewById(R.id.bt_acessar).performClick();
+        Cenario.esperar(2000);
+        assertEquals(HomeActivity.class.getName(), Cenario.proximaTela(escolha));
     }
 }
