@@ -10,20 +10,27 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import seldalia.xprocessmobileservico.activity.LoginActivity;
 import seldalia.xprocessmobileservico.dao.ConnectBanco;
+import seldalia.xprocessmobileservico.util.ThreadProgressDialog;
 import servidor.ServidorXP;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -120,5 +127,46 @@ public final class Cenario {
     public static void tocarNoAlerta(int botao) {
         ultimoAlerta().getButton(botao).performClick();
         esperar(2000);
+    }
+
+    /** The text field of the last message box the app showed (the boxes that ask for a text). */
+    public static EditText campoDoUltimoAlerta() {
+        return campoEm(ultimoAlerta().getWindow().getDecorView());
+    }
+
+    /**
+     * As in a fresh app process, the support FileProvider forgets the file roots it cached (in a
+     * static map) from an earlier test's data folder; otherwise it refuses this test's files.
+     */
+    public static void esquecerRaizesDoFileProvider() {
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
+    }
+
+    private static EditText campoEm(View view) {
+        if (view instanceof EditText) {
+            return (EditText) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            EditText campo = campoEm(((ViewGroup) view).getChildAt(i));
+            if (campo != null) {
+                return campo;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Ends the app's progress-dialog threads, which ThreadProgressDialog leaves looping until 10 s
+     * after the dialog closes: one quitting while Robolectric resets the loopers between tests
+     * stalls the run. Call it at the end of a test that went online.
+     */
+    public static void encerrarDialogosDeProgresso() throws InterruptedException {
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            Thread t = looper.getThread();
+            if (t.isAlive() && t.getClass().getName().startsWith(ThreadProgressDialog.class.getName() + "$")) {
+                looper.quit();
+                t.join(5000);
+            }
+        }
     }
 }

@@ -62,7 +62,7 @@ public class AutoCompleteAdapter extends ArrayAdapter<String> implements Filtera
             // Concatenation turns a null constraint into the text "null", so the empty check below
             // must run before prefix is used.
             String prefix = constraint + "";
-            prefix = prefix.toLowerCase();
+            prefix = Util.retirarAcentos(prefix).toLowerCase();
 
             // An empty or null constraint matches every item, copied so later filtering does not
             // change the source list.
@@ -77,8 +77,8 @@ public class AutoCompleteAdapter extends ArrayAdapter<String> implements Filtera
 
                 for (int c = 0; c < lista.size(); c++) {
                     String texto = lista.get(c);
-                    // Accents are removed only from the items and not from the typed text, and the
-                    // match is a substring match, not a prefix match.
+                    // Accents are removed from the items as from the typed text, and the match is a
+                    // substring match, not a prefix match.
                     texto = Util.retirarAcentos(texto);
                     texto = texto.toLowerCase();
 

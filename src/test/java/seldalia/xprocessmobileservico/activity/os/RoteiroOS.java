@@ -1,0 +1,184 @@
+package seldalia.xprocessmobileservico.activity.os;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import seldalia.xprocessmobileservico.Cenario;
+import seldalia.xprocessmobileservico.R;
+import seldalia.xprocessmobileservico.activity.HomeActivity;
+import seldalia.xprocessmobileservico.activity.LoginActivity;
+import seldalia.xprocessmobileservico.integracao.ConexaoXPAsyncTaskDownloadImagens;
+import seldalia.xprocessmobileservico.model.OS;
+import seldalia.xprocessmobileservico.model.OSServico;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The steps the OS screens' tests share, taken as a user takes them: log in, Serviço on Home, a
+ * row of a list tapped or long pressed, an entry of its context menu, the sync's background
+ * download of entity photos waited for.
+ */
+final class RoteiroOS {
+
+    private RoteiroOS() {
+    }
+
+    /** Logs in (first sync included), opens Home and taps Serviço: the OS list, resumed. */
+    static ActivityController<OSActivity> abrirListaOS(String login, String senha) throws Exception {
+        LoginActivity tela = Cenario.logar(login, senha);
+        esperarFotosEntidade();
+        HomeActivity home = abrir(tela, HomeActivity.class);
+        home.findViewById(R.id.imgButtonServicoHome).performClick();
+        return Robolectric.buildActivity(OSActivity.class, shadowOf(home).getNextStartedActivity()).setup();
+    }
+
+    /** Builds and shows the screen the activity started last, with the intent it put. */
+    static <T extends Activity> T abrir(Activity origem, Class<T> tela) {
+        Intent it = shadowOf(origem).getNextStartedActivity();
+        return Robolectric.buildActivity(tela, it).setup().get();
+    }
+
+    /** Taps the OS with that number on the list and opens its services. */
+    static OSServicoActivity abrirOS(OSActivity lista, int nrOs) {
+        ListView lv = lista.findViewById(R.id.lVOSs);
+        tocar(lv, posicaoDaOS(lv, nrOs));
+        return abrir(lista, OSServicoActivity.class);
+    }
+
+    static int posicaoDaOS(ListView lv, int nrOs) {
+        for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+            if (((OS) lv.getAdapter().getItem(i)).getNrOs() == nrOs) {
+                return i;
+            }
+        }
+        throw new AssertionError("OS " + nrOs + " fora da lista");
+    }
+
+    /** Position of the service row with that server id and production-control id. */
+    static int posicaoDoServico(ListView lv, int idOsServico, int idControleProducao) {
+        for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+            OSServico servico = (OSServico) lv.getAdapter().getItem(i);
+            if (servico.getIdOsServico() == idOsServico && servico.getIdOsServicoControleProducao() == idControleProducao) {
+                return i;
+            }
+        }
+        throw new AssertionError("Serviço " + idOsServico + "/" + idControleProducao + " fora da lista");
+    }
+
+    static List<Integer> numerosDasOSs(OSActivity lista) {
+        ListAdapter adapter = ((ListView) lista.findViewById(R.id.lVOSs)).getAdapter();
+        List<Integer> numeros = new ArrayList<>();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            numeros.add(((OS) adapter.getItem(i)).getNrOs());
+        }
+        return numeros;
+    }
+
+    static void tocar(ListView lv, int posicao) {
+        lv.performItemClick(lv.getAdapter().getView(posicao, null, lv), posicao, lv.getAdapter().getItemId(posicao));
+        Cenario.esperar(2000);
+    }
+
+    /** Long press on a row: the context menu opens as a dialog; returns its entries. */
+    static List<String> tocarLongo(ListView lv, int posicao) {
+        lv.setSelection(posicao);
+        Cenario.esperar(100);
+        lv.getChildAt(posicao - lv.getFirstVisiblePosition()).performLongClick();
+        Cenario.esperar(100);
+        ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        List<String> itens = new ArrayList<>();
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+            itens.add(menu.getAdapter().getItem(i).toString());
+        }
+        return itens;
+    }
+
+    /**
+     * Taps a service row and waits for the dialog the location answer opens: that answer comes
+     * back to the main looper from Google API client's own worker thread.
+     */
+    static android.support.v7.app.AlertDialog tocarServico(OSServicoActivity tela, int idOsServico, int idControleProducao) {
+        ListView lv = tela.findViewById(R.id.lvServicos);
+        android.support.v7.app.AlertDialog antes = Cenario.ultimoAlerta();
+        tocar(lv, posicaoDoServico(lv, idOsServico, idControleProducao));
+        long limite = System.nanoTime() + TimeUnit.SECONDS.toNanos(10);
+        while (Cenario.ultimoAlerta() == antes && System.nanoTime() < limite) {
+            Thread.yield();
+            Cenario.esperar(10);
+        }
+        return Cenario.ultimoAlerta();
+    }
+
+    /** Taps a not yet started service and answers Sim to "Deseja iniciar o serviço?". */
+    static void iniciarServico(OSServicoActivity tela, int idOsServico) {
+        tocarServico(tela, idOsServico, 0);
+        Cenario.tocarNoAlerta(DialogInterface.BUTTON_POSITIVE);
+    }
+
+    /** Chooses an entry of the context menu opened last. */
+    static void escolher(String item) {
+        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+        List<String> itens = new ArrayList<>();
+        for (int i = 0; i < menu.getListView().getAdapter().getCount(); i++) {
+            itens.add(menu.getListView().getAdapter().getItem(i).toString());
+        }
+        shadowOf(menu).clickOnItem(itens.indexOf(item));
+        Cenario.esperar(2000);
+    }
+
+    /** FAB of the OS list: "Deseja sincronizar?" answered Sim; the sync runs to its end. */
+    static void sincronizarTudo(OSActivity lista) throws InterruptedException {
+        lista.findViewById(R.id.fabSincronizarOS).performClick();
+        confirmar();
+    }
+
+    /** The message text of a dialog. */
+    static String mensagem(Dialog dialogo) {
+        return ((TextView) dialogo.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    /** The last android.app.AlertDialog shown that is not a progress dialog. */
+    static AlertDialog ultimaConfirmacao() {
+        List<Dialog> mostrados = ShadowDialog.getShownDialogs();
+        for (int i = mostrados.size() - 1; i >= 0; i--) {
+            Dialog d = mostrados.get(i);
+            if (d instanceof AlertDialog && !(d instanceof android.app.ProgressDialog)) {
+                return (AlertDialog) d;
+            }
+        }
+        return null;
+    }
+
+    /** Answers "Sim" to the OS list's own confirmation (Deseja sincronizar? and the like). */
+    static void confirmar() throws InterruptedException {
+        ultimaConfirmacao().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Cenario.esperar(2000);
+        esperarFotosEntidade();
+    }
+
+    /**
+     * Waits for the entity-photo download a sync leaves running on its own thread (the tests run
+     * AsyncTasks on the calling thread, so that thread has been started by now).
+     */
+    static void esperarFotosEntidade() throws InterruptedException {
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getClass().getName().startsWith(ConexaoXPAsyncTaskDownloadImagens.class.getName() + "$")) {
+                t.join(30000);
+            }
+        }
+    }
+}
