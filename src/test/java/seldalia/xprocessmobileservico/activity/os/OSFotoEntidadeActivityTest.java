@@ -1,0 +1,165 @@
+package seldalia.xprocessmobileservico.activity.os;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.util.Arrays;
+import java.util.List;
+
+import seldalia.xprocessmobileservico.Cenario;
+import seldalia.xprocessmobileservico.R;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static seldalia.xprocessmobileservico.Cenario.consultar;
+
+@RunWith(RobolectricTestRunner.class)
+public class OSFotoEntidadeActivityTest {
+
+    /** The photo the send (OSs.enviarFotoEntidadePendentes) picks up for OS 5002: no server id yet. */
+    private static final String FOTO_A_ENVIAR = "select ofe.ds_caminho_imagem from tb_os_foto_entidade ofe"
+            + " inner join tb_os o on (o.id_os_local = ofe.id_os_local) where o.nr_os = 5002 and ofe.id_foto_entidade = 0";
+
+    private ActivityController<OSFotoEntidadeActivity> tela;
+    private ListView fotos;
+
+    /** OS 5002 (its sent photo 401 came with the first sync), long press on the list, Foto Entidade. */
+    @Before
+    public void preparar() throws Exception {
+        Cenario.preparar();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        Cenario.esquecerRaizesDoFileProvider();
+        OSActivity lista = RoteiroOS.abrirListaOS("joao", "joao123").get();
+        ListView oss = lista.findViewById(R.id.lVOSs);
+        RoteiroOS.tocarLongo(oss, RoteiroOS.posicaoDaOS(oss, 5002));
+        RoteiroOS.escolher("Foto Entidade");
+        tela = Robolectric.buildActivity(OSFotoEntidadeActivity.class, shadowOf(lista).getNextStartedActivity()).setup();
+        fotos = tela.get().findViewById(R.id.lVFotoEntidade);
+    }
+
+    @After
+    public void encerrar() throws Exception {
+        Cenario.encerrarDialogosDeProgresso();
+    }
+
+    /** The entries of a row's context menu (long press); the menu is then closed with Back. */
+    private static List<String> menu(ListView lista, int posicao) {
+        List<String> itens = RoteiroOS.tocarLongo(lista, posicao);
+        ShadowDialog.getLatestDialog().cancel();
+        Cenario.esperar(100);
+        return itens;
+    }
+
+    /** Tirar Foto with that description: the camera app opens over the screen; returns its intent. */
+    private Intent tirarFoto(String descricao) {
+        tela.get().findViewById(R.id.fabTirarFotoEntidade).performClick();
+        Cenario.campoDoUltimoAlerta().setText(descricao);
+        Cenario.tocarNoAlerta(DialogInterface.BUTTON_POSITIVE);
+        tela.pause().stop();
+        return shadowOf(tela.get()).getNextStartedActivity();
+    }
+
+    /** The camera app writes a 400x300 JPEG to the file it was given and the user comes back. */
+    private void voltarDaCamera(String arquivo) throws Exception {
+        if (arquivo != null) {
+            try (OutputStream out = new FileOutputStream(arquivo)) {
+                Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+            }
+        }
+        tela.restart().resume();
+        Cenario.esperar(100);
+    }
+
+    private static String tamanho(String arquivo) {
+        Bitmap imagem = BitmapFactory.decodeFile(arquivo);
+        return imagem.getWidth() + "x" + imagem.getHeight();
+    }
+
+    @Test
+    public void takePhotoOpensCameraOnProviderFileAndListsPendingPhotoWithThumbnail() throws Exception {
+        Intent camera = tirarFoto("Portão de entrada");
+
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        String arquivo = consultar(FOTO_A_ENVIAR);
+        Uri saida = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertEquals("xpservicos.provider", saida.getAuthority());
+        assertEquals(new File(arquivo).getName(), saida.getLastPathSegment());
+
+        voltarDaCamera(arquivo);
+
+        assertEquals(2, fotos.getAdapter().getCount());
+        LinearLayout linha = (LinearLayout) fotos.getAdapter().getView(1, null, fotos);
+        assertNotNull(((ImageView) linha.getChildAt(0)).getDrawable());
+        assertEquals("Portão de entrada", consultar("select ds_foto_entidade from tb_os_foto_entidade where id_foto_entidade = 0"));
+        assertEquals("204x115", tamanho(consultar("select ds_caminho_imagem_small from tb_os_foto_entidade where id_foto_entidade = 0")));
+        assertEquals("200x150", tamanho(arquivo));
+
+        // Coming back to the screen again leaves the photo as it is: halved once only.
+        tela.pause().resume();
+        assertEquals("200x150", tamanho(arquivo));
+    }
+
+    @Test
+    public void unsentPhotoCanBeViewedEditedAndDeletedSentOneOnlyViewed() throws Exception {
+        tirarFoto("Portão de entrada");
+        String arquivo = consultar(FOTO_A_ENVIAR);
+        voltarDaCamera(arquivo);
+
+        assertEquals(Arrays.asList("Exibir Foto"), menu(fotos, 0));
+        assertEquals(Arrays.asList("Exibir Foto", "Alterar Descrição da Foto", "Excluir Foto"), menu(fotos, 1));
+
+        RoteiroOS.tocarLongo(fotos, 1);
+        RoteiroOS.escolher("Exibir Foto");
+        Intent visualizador = shadowOf(tela.get()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, visualizador.getAction());
+        assertEquals("xpservicos.provider", visualizador.getData().getAuthority());
+        assertEquals(new File(arquivo).getName(), visualizador.getData().getLastPathSegment());
+        assertTrue((visualizador.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+
+        RoteiroOS.tocarLongo(fotos, 1);
+        RoteiroOS.escolher("Alterar Descrição da Foto");
+        Cenario.campoDoUltimoAlerta().setText("Portão lateral");
+        Cenario.tocarNoAlerta(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("Portão lateral", consultar("select ds_foto_entidade from tb_os_foto_entidade where id_foto_entidade = 0"));
+
+        RoteiroOS.tocarLongo(fotos, 1);
+        RoteiroOS.escolher("Excluir Foto");
+        Cenario.tocarNoAlerta(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(null, consultar(FOTO_A_ENVIAR));
+        assertFalse(new File(arquivo).exists());
+        assertEquals(1, fotos.getAdapter().getCount());
+    }
+
+    @Test
+    public void cameraClosedWithoutPhotoLeavesNothingToSend() throws Exception {
+        assertNotNull(tirarFoto("Portão de entrada"));
+
+        voltarDaCamera(null);
+
+        assertEquals(null, consultar(FOTO_A_ENVIAR));
+        assertEquals(1, fotos.getAdapter().getCount());
+    }
+}

@@ -1,0 +1,170 @@
+package seldalia.xprocessmobileservico.activity.os;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.util.Arrays;
+import java.util.List;
+
+import seldalia.xprocessmobileservico.Cenario;
+import seldalia.xprocessmobileservico.R;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static seldalia.xprocessmobileservico.Cenario.consultar;
+
+@RunWith(RobolectricTestRunner.class)
+public class OSServicoImagemActivityTest {
+
+    /** The image the send (OSs.enviarImagensPendentes) picks up for service 12 of OS 5001: no server id yet. */
+    private static final String IMAGEM_A_ENVIAR = "select tosi.ds_caminho_imagem from tb_os_servico_imagem tosi"
+            + " inner join tb_os_servico tos on (tos.id_os_servico_local = tosi.id_os_servico_local)"
+            + " inner join tb_os o on (o.id_os_local = tos.id_os_local)"
+            + " where o.nr_os = 5001 and tos.id_os_servico = 12 and tos.id_os_servico_controle_producao is not null"
+            + " and tosi.id_os_servico_imagem is null";
+
+    private ActivityController<OSServicoImagemActivity> tela;
+    private ListView imagens;
+
+    /** OS 5001 opened from the list; long press on its finished service 12, Imagens. */
+    @Before
+    public void preparar() throws Exception {
+        Cenario.preparar();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        Cenario.esquecerRaizesDoFileProvider();
+        OSServicoActivity servicos = RoteiroOS.abrirOS(RoteiroOS.abrirListaOS("joao", "joao123").get(), 5001);
+        ListView lv = servicos.findViewById(R.id.lvServicos);
+        RoteiroOS.tocarLongo(lv, RoteiroOS.posicaoDoServico(lv, 12, 900));
+        RoteiroOS.escolher("Imagens");
+        tela = Robolectric.buildActivity(OSServicoImagemActivity.class, shadowOf(servicos).getNextStartedActivity()).setup();
+        imagens = tela.get().findViewById(R.id.lVServicoImagem);
+    }
+
+    @After
+    public void encerrar() throws Exception {
+        Cenario.encerrarDialogosDeProgresso();
+    }
+
+    /** The entries of a row's context menu (long press); the menu is then closed with Back. */
+    private static List<String> menu(ListView lista, int posicao) {
+        List<String> itens = RoteiroOS.tocarLongo(lista, posicao);
+        ShadowDialog.getLatestDialog().cancel();
+        Cenario.esperar(100);
+        return itens;
+    }
+
+    /** Tirar Foto with that description: the camera app opens over the screen; returns its intent. */
+    private Intent tirarFoto(String descricao) {
+        tela.get().findViewById(R.id.fabTirarFotoServicoImagem).performClick();
+        Cenario.campoDoUltimoAlerta().setText(descricao);
+        Cenario.tocarNoAlerta(DialogInterface.BUTTON_POSITIVE);
+        tela.pause().stop();
+        return shadowOf(tela.get()).getNextStartedActivity();
+    }
+
+    /** The camera app writes a 400x300 JPEG to the file it was given (if any) and the user comes back. */
+    private void voltarDaCamera(String arquivo) throws Exception {
+        if (arquivo != null) {
+            try (OutputStream out = new FileOutputStream(arquivo)) {
+                Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+            }
+        }
+        tela.restart().resume();
+        Cenario.esperar(100);
+    }
+
+    private static String tamanho(String arquivo) {
+        Bitmap imagem = BitmapFactory.decodeFile(arquivo);
+        return imagem.getWidth() + "x" + imagem.getHeight();
+    }
+
+    @Test
+    public void imageAddedWithDescriptionIsListedWithThumbnailThenEditedAndDeleted() throws Exception {
+        Intent camera = tirarFoto("Ventilador novo instalado");
+
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        String arquivo = consultar(IMAGEM_A_ENVIAR);
+        Uri saida = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertEquals("xpservicos.provider", saida.getAuthority());
+        assertEquals(new File(arquivo).getName(), saida.getLastPathSegment());
+
+        voltarDaCamera(arquivo);
+
+        assertEquals(1, imagens.getAdapter().getCount());
+        LinearLayout linha = (LinearLayout) imagens.getAdapter().getView(0, null, imagens);
+        assertNotNull(((ImageView) linha.getChildAt(0)).getDrawable());
+        assertEquals("Ventilador novo instalado", consultar("select ds_descricao_imagem from tb_os_servico_imagem"));
+        assertEquals("204x115", tamanho(consultar("select ds_caminho_imagem_small from tb_os_servico_imagem")));
+        assertEquals("200x150", tamanho(arquivo));
+
+        RoteiroOS.tocarLongo(imagens, 0);
+        RoteiroOS.escolher("Alterar Descrição da Imagem");
+        Cenario.campoDoUltimoAlerta().setText("Ventilador e grade instalados");
+        Cenario.tocarNoAlerta(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("Ventilador e grade instalados", consultar("select ds_descricao_imagem from tb_os_servico_imagem"));
+
+        RoteiroOS.tocarLongo(imagens, 0);
+        RoteiroOS.escolher("Excluir Imagem");
+        Cenario.tocarNoAlerta(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("0", consultar("select count(*) from tb_os_servico_imagem"));
+        assertFalse(new File(arquivo).exists());
+        assertEquals(0, imagens.getAdapter().getCount());
+    }
+
+    @Test
+    public void imageIsHalvedOnlyOnceAndOnceSentCanOnlyBeViewed() throws Exception {
+        tirarFoto("Ventilador novo instalado");
+        String arquivo = consultar(IMAGEM_A_ENVIAR);
+        voltarDaCamera(arquivo);
+        assertEquals(Arrays.asList("Exibir Imagem", "Alterar Descrição da Imagem", "Excluir Imagem"), menu(imagens, 0));
+
+        // The send stores the server's id on the image.
+        Cenario.executar("update tb_os_servico_imagem set id_os_servico_imagem = 7001");
+        tela.pause().resume();
+        Cenario.esperar(100);
+
+        assertEquals("200x150", tamanho(arquivo));
+        assertEquals(Arrays.asList("Exibir Imagem"), menu(imagens, 0));
+        RoteiroOS.tocar(imagens, 0);
+        Intent visualizador = shadowOf(tela.get()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, visualizador.getAction());
+        assertEquals("xpservicos.provider", visualizador.getData().getAuthority());
+        assertEquals(new File(arquivo).getName(), visualizador.getData().getLastPathSegment());
+        assertTrue((visualizador.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+    }
+
+    @Test
+    public void cameraClosedWithoutImageLeavesNothingToSend() throws Exception {
+        assertNotNull(tirarFoto("Ventilador novo instalado"));
+
+        voltarDaCamera(null);
+
+        assertEquals("0", consultar("select count(*) from tb_os_servico_imagem"));
+        assertEquals(0, imagens.getAdapter().getCount());
+        assertEquals("Nenhuma imagem adicionada.", ShadowToast.getTextOfLatestToast());
+    }
+}
