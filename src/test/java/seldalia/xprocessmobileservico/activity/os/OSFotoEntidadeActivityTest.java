@@ -2,8 +2,6 @@ package seldalia.xprocessmobileservico.activity.os;
 
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.widget.ImageView;
@@ -17,14 +15,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
 import java.util.Arrays;
-import java.util.List;
 
 import seldalia.xprocessmobileservico.Cenario;
 import seldalia.xprocessmobileservico.R;
@@ -65,42 +59,9 @@ public class OSFotoEntidadeActivityTest {
         Cenario.encerrarDialogosDeProgresso();
     }
 
-    /** The entries of a row's context menu (long press); the menu is then closed with Back. */
-    private static List<String> menu(ListView lista, int posicao) {
-        List<String> itens = RoteiroOS.tocarLongo(lista, posicao);
-        ShadowDialog.getLatestDialog().cancel();
-        Cenario.esperar(100);
-        return itens;
-    }
-
-    /** Tirar Foto with that description: the camera app opens over the screen; returns its intent. */
-    private Intent tirarFoto(String descricao) {
-        tela.get().findViewById(R.id.fabTirarFotoEntidade).performClick();
-        Cenario.campoDoUltimoAlerta().setText(descricao);
-        Cenario.tocarNoAlerta(DialogInterface.BUTTON_POSITIVE);
-        tela.pause().stop();
-        return shadowOf(tela.get()).getNextStartedActivity();
-    }
-
-    /** The camera app writes a 400x300 JPEG to the file it was given and the user comes back. */
-    private void voltarDaCamera(String arquivo) throws Exception {
-        if (arquivo != null) {
-            try (OutputStream out = new FileOutputStream(arquivo)) {
-                Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-            }
-        }
-        tela.restart().resume();
-        Cenario.esperar(100);
-    }
-
-    private static String tamanho(String arquivo) {
-        Bitmap imagem = BitmapFactory.decodeFile(arquivo);
-        return imagem.getWidth() + "x" + imagem.getHeight();
-    }
-
     @Test
     public void takePhotoOpensCameraOnProviderFileAndListsPendingPhotoWithThumbnail() throws Exception {
-        Intent camera = tirarFoto("Portão de entrada");
+        Intent camera = RoteiroOS.tirarFoto(tela, R.id.fabTirarFotoEntidade, "Portão de entrada");
 
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
         String arquivo = consultar(FOTO_A_ENVIAR);
@@ -108,28 +69,28 @@ public class OSFotoEntidadeActivityTest {
         assertEquals("xpservicos.provider", saida.getAuthority());
         assertEquals(new File(arquivo).getName(), saida.getLastPathSegment());
 
-        voltarDaCamera(arquivo);
+        RoteiroOS.voltarDaCamera(tela, arquivo);
 
         assertEquals(2, fotos.getAdapter().getCount());
         LinearLayout linha = (LinearLayout) fotos.getAdapter().getView(1, null, fotos);
         assertNotNull(((ImageView) linha.getChildAt(0)).getDrawable());
         assertEquals("Portão de entrada", consultar("select ds_foto_entidade from tb_os_foto_entidade where id_foto_entidade = 0"));
-        assertEquals("204x115", tamanho(consultar("select ds_caminho_imagem_small from tb_os_foto_entidade where id_foto_entidade = 0")));
-        assertEquals("200x150", tamanho(arquivo));
+        assertEquals("204x115", RoteiroOS.tamanho(consultar("select ds_caminho_imagem_small from tb_os_foto_entidade where id_foto_entidade = 0")));
+        assertEquals("200x150", RoteiroOS.tamanho(arquivo));
 
         // Coming back to the screen again leaves the photo as it is: halved once only.
         tela.pause().resume();
-        assertEquals("200x150", tamanho(arquivo));
+        assertEquals("200x150", RoteiroOS.tamanho(arquivo));
     }
 
     @Test
     public void unsentPhotoCanBeViewedEditedAndDeletedSentOneOnlyViewed() throws Exception {
-        tirarFoto("Portão de entrada");
+        RoteiroOS.tirarFoto(tela, R.id.fabTirarFotoEntidade, "Portão de entrada");
         String arquivo = consultar(FOTO_A_ENVIAR);
-        voltarDaCamera(arquivo);
+        RoteiroOS.voltarDaCamera(tela, arquivo);
 
-        assertEquals(Arrays.asList("Exibir Foto"), menu(fotos, 0));
-        assertEquals(Arrays.asList("Exibir Foto", "Alterar Descrição da Foto", "Excluir Foto"), menu(fotos, 1));
+        assertEquals(Arrays.asList("Exibir Foto"), RoteiroOS.menu(fotos, 0));
+        assertEquals(Arrays.asList("Exibir Foto", "Alterar Descrição da Foto", "Excluir Foto"), RoteiroOS.menu(fotos, 1));
 
         RoteiroOS.tocarLongo(fotos, 1);
         RoteiroOS.escolher("Exibir Foto");
@@ -155,9 +116,9 @@ public class OSFotoEntidadeActivityTest {
 
     @Test
     public void cameraClosedWithoutPhotoLeavesNothingToSend() throws Exception {
-        assertNotNull(tirarFoto("Portão de entrada"));
+        assertNotNull(RoteiroOS.tirarFoto(tela, R.id.fabTirarFotoEntidade, "Portão de entrada"));
 
-        voltarDaCamera(null);
+        RoteiroOS.voltarDaCamera(tela, null);
 
         assertEquals(null, consultar(FOTO_A_ENVIAR));
         assertEquals(1, fotos.getAdapter().getCount());

@@ -2,8 +2,6 @@ package seldalia.xprocessmobileservico.activity.os;
 
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.widget.ImageView;
@@ -17,15 +15,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
 import java.util.Arrays;
-import java.util.List;
 
 import seldalia.xprocessmobileservico.Cenario;
 import seldalia.xprocessmobileservico.R;
@@ -69,42 +63,9 @@ public class OSServicoImagemActivityTest {
         Cenario.encerrarDialogosDeProgresso();
     }
 
-    /** The entries of a row's context menu (long press); the menu is then closed with Back. */
-    private static List<String> menu(ListView lista, int posicao) {
-        List<String> itens = RoteiroOS.tocarLongo(lista, posicao);
-        ShadowDialog.getLatestDialog().cancel();
-        Cenario.esperar(100);
-        return itens;
-    }
-
-    /** Tirar Foto with that description: the camera app opens over the screen; returns its intent. */
-    private Intent tirarFoto(String descricao) {
-        tela.get().findViewById(R.id.fabTirarFotoServicoImagem).performClick();
-        Cenario.campoDoUltimoAlerta().setText(descricao);
-        Cenario.tocarNoAlerta(DialogInterface.BUTTON_POSITIVE);
-        tela.pause().stop();
-        return shadowOf(tela.get()).getNextStartedActivity();
-    }
-
-    /** The camera app writes a 400x300 JPEG to the file it was given (if any) and the user comes back. */
-    private void voltarDaCamera(String arquivo) throws Exception {
-        if (arquivo != null) {
-            try (OutputStream out = new FileOutputStream(arquivo)) {
-                Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-            }
-        }
-        tela.restart().resume();
-        Cenario.esperar(100);
-    }
-
-    private static String tamanho(String arquivo) {
-        Bitmap imagem = BitmapFactory.decodeFile(arquivo);
-        return imagem.getWidth() + "x" + imagem.getHeight();
-    }
-
     @Test
     public void imageAddedWithDescriptionIsListedWithThumbnailThenEditedAndDeleted() throws Exception {
-        Intent camera = tirarFoto("Ventilador novo instalado");
+        Intent camera = RoteiroOS.tirarFoto(tela, R.id.fabTirarFotoServicoImagem, "Ventilador novo instalado");
 
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
         String arquivo = consultar(IMAGEM_A_ENVIAR);
@@ -112,14 +73,14 @@ public class OSServicoImagemActivityTest {
         assertEquals("xpservicos.provider", saida.getAuthority());
         assertEquals(new File(arquivo).getName(), saida.getLastPathSegment());
 
-        voltarDaCamera(arquivo);
+        RoteiroOS.voltarDaCamera(tela, arquivo);
 
         assertEquals(1, imagens.getAdapter().getCount());
         LinearLayout linha = (LinearLayout) imagens.getAdapter().getView(0, null, imagens);
         assertNotNull(((ImageView) linha.getChildAt(0)).getDrawable());
         assertEquals("Ventilador novo instalado", consultar("select ds_descricao_imagem from tb_os_servico_imagem"));
-        assertEquals("204x115", tamanho(consultar("select ds_caminho_imagem_small from tb_os_servico_imagem")));
-        assertEquals("200x150", tamanho(arquivo));
+        assertEquals("204x115", RoteiroOS.tamanho(consultar("select ds_caminho_imagem_small from tb_os_servico_imagem")));
+        assertEquals("200x150", RoteiroOS.tamanho(arquivo));
 
         RoteiroOS.tocarLongo(imagens, 0);
         RoteiroOS.escolher("Alterar Descrição da Imagem");
@@ -137,18 +98,18 @@ public class OSServicoImagemActivityTest {
 
     @Test
     public void imageIsHalvedOnlyOnceAndOnceSentCanOnlyBeViewed() throws Exception {
-        tirarFoto("Ventilador novo instalado");
+        RoteiroOS.tirarFoto(tela, R.id.fabTirarFotoServicoImagem, "Ventilador novo instalado");
         String arquivo = consultar(IMAGEM_A_ENVIAR);
-        voltarDaCamera(arquivo);
-        assertEquals(Arrays.asList("Exibir Imagem", "Alterar Descrição da Imagem", "Excluir Imagem"), menu(imagens, 0));
+        RoteiroOS.voltarDaCamera(tela, arquivo);
+        assertEquals(Arrays.asList("Exibir Imagem", "Alterar Descrição da Imagem", "Excluir Imagem"), RoteiroOS.menu(imagens, 0));
 
         // The send stores the server's id on the image.
         Cenario.executar("update tb_os_servico_imagem set id_os_servico_imagem = 7001");
         tela.pause().resume();
         Cenario.esperar(100);
 
-        assertEquals("200x150", tamanho(arquivo));
-        assertEquals(Arrays.asList("Exibir Imagem"), menu(imagens, 0));
+        assertEquals("200x150", RoteiroOS.tamanho(arquivo));
+        assertEquals(Arrays.asList("Exibir Imagem"), RoteiroOS.menu(imagens, 0));
         RoteiroOS.tocar(imagens, 0);
         Intent visualizador = shadowOf(tela.get()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, visualizador.getAction());
@@ -159,9 +120,9 @@ public class OSServicoImagemActivityTest {
 
     @Test
     public void cameraClosedWithoutImageLeavesNothingToSend() throws Exception {
-        assertNotNull(tirarFoto("Ventilador novo instalado"));
+        assertNotNull(RoteiroOS.tirarFoto(tela, R.id.fabTirarFotoServicoImagem, "Ventilador novo instalado"));
 
-        voltarDaCamera(null);
+        RoteiroOS.voltarDaCamera(tela, null);
 
         assertEquals("0", consultar("select count(*) from tb_os_servico_imagem"));
         assertEquals(0, imagens.getAdapter().getCount());

@@ -5,6 +5,8 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -13,6 +15,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -105,6 +109,40 @@ final class RoteiroOS {
             itens.add(menu.getAdapter().getItem(i).toString());
         }
         return itens;
+    }
+
+    /** The entries of a row's context menu (long press); the menu is then closed with Back. */
+    static List<String> menu(ListView lv, int posicao) {
+        List<String> itens = tocarLongo(lv, posicao);
+        ShadowDialog.getLatestDialog().cancel();
+        Cenario.esperar(100);
+        return itens;
+    }
+
+    /** The photo button with that description: the camera app opens over the screen; returns its intent. */
+    static Intent tirarFoto(ActivityController<?> tela, int botao, String descricao) {
+        tela.get().findViewById(botao).performClick();
+        Cenario.campoDoUltimoAlerta().setText(descricao);
+        Cenario.tocarNoAlerta(DialogInterface.BUTTON_POSITIVE);
+        tela.pause().stop();
+        return shadowOf(tela.get()).getNextStartedActivity();
+    }
+
+    /** The camera app writes a 400x300 JPEG to the file it was given (if any) and the user comes back. */
+    static void voltarDaCamera(ActivityController<?> tela, String arquivo) throws Exception {
+        if (arquivo != null) {
+            try (OutputStream out = new FileOutputStream(arquivo)) {
+                Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+            }
+        }
+        tela.restart().resume();
+        Cenario.esperar(100);
+    }
+
+    /** Width x height of an image file. */
+    static String tamanho(String arquivo) {
+        Bitmap imagem = BitmapFactory.decodeFile(arquivo);
+        return imagem.getWidth() + "x" + imagem.getHeight();
     }
 
     /**
