@@ -3,6 +3,8 @@ package seldalia.xprocessmobileservico;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -108,10 +110,15 @@ public final class Cenario {
 
     /** The last message box the app showed (progress dialogs left out), or null. */
     public static AlertDialog ultimoAlerta() {
-        List<android.app.Dialog> mostrados = new ArrayList<>(ShadowDialog.getShownDialogs());
+        return ultimoDialogo(AlertDialog.class);
+    }
+
+    /** The last dialog of that type the app showed, progress dialogs left out, or null. */
+    public static <T extends Dialog> T ultimoDialogo(Class<T> tipo) {
+        List<Dialog> mostrados = new ArrayList<>(ShadowDialog.getShownDialogs());
         for (int i = mostrados.size() - 1; i >= 0; i--) {
-            if (mostrados.get(i) instanceof AlertDialog) {
-                return (AlertDialog) mostrados.get(i);
+            if (tipo.isInstance(mostrados.get(i)) && !(mostrados.get(i) instanceof ProgressDialog)) {
+                return tipo.cast(mostrados.get(i));
             }
         }
         return null;

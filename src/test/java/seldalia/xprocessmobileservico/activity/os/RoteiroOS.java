@@ -191,14 +191,7 @@ final class RoteiroOS {
 
     /** The last android.app.AlertDialog shown that is not a progress dialog. */
     static AlertDialog ultimaConfirmacao() {
-        List<Dialog> mostrados = ShadowDialog.getShownDialogs();
-        for (int i = mostrados.size() - 1; i >= 0; i--) {
-            Dialog d = mostrados.get(i);
-            if (d instanceof AlertDialog && !(d instanceof android.app.ProgressDialog)) {
-                return (AlertDialog) d;
-            }
-        }
-        return null;
+        return Cenario.ultimoDialogo(AlertDialog.class);
     }
 
     /** Answers "Sim" to the OS list's own confirmation (Deseja sincronizar? and the like). */
