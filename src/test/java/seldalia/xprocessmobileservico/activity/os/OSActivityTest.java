@@ -22,6 +22,8 @@ import java.util.concurrent.TimeUnit;
 
 import seldalia.xprocessmobileservico.Cenario;
 import seldalia.xprocessmobileservico.R;
+import seldalia.xprocessmobileservico.integracao.ConexaoXPAsyncTaskDownloadImagens;
+import seldalia.xprocessmobileservico.model.Empresa;
 import seldalia.xprocessmobileservico.model.Servico;
 import seldalia.xprocessmobileservico.model.TipoOS;
 import servidor.ServidorXP;
@@ -121,6 +123,17 @@ public class OSActivityTest {
         assertEquals("S", consultar("select in_sincronizado from tb_equipamento"));
         // the background check of the server's entity photos keeps 401 (one it no longer lists goes)
         assertEquals("401|S", consultar("select group_concat(id_foto_entidade || '|' || in_ativo) from tb_os_foto_entidade"));
+    }
+
+    @Test
+    public void syncFetchesInTheBackgroundTheEntityPhotoTheDeviceLacks() throws Exception {
+        Cenario.executar("delete from tb_os_foto_entidade");
+
+        // The background download the sync starts last (OSs.sincronicarOSs).
+        new ConexaoXPAsyncTaskDownloadImagens(tela, (Empresa) tela.getIntent().getSerializableExtra("EMPRESA")).execute();
+        RoteiroOS.esperarFotosEntidade();
+
+        assertEquals("Fachada do prédio", consultar("select ds_foto_entidade from tb_os_foto_entidade where id_foto_entidade = 401"));
     }
 
     @Test
