@@ -54,12 +54,18 @@ public final class Cenario {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
+        fixarGps(5);
+    }
+
+    /** A fresh GPS fix at the test site, with that accuracy in metres. */
+    public static void fixarGps(float precisao) {
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(-23.55);
         location.setLongitude(-46.63);
-        location.setAccuracy(5);
+        location.setAccuracy(precisao);
         location.setTime(System.currentTimeMillis());
-        shadowOf(app.getSystemService(LocationManager.class)).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
+        LocationManager gps = RuntimeEnvironment.getApplication().getSystemService(LocationManager.class);
+        shadowOf(gps).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
     }
 
     /** Opens the login screen, types login and password and presses Acessar; returns the screen. */

@@ -399,10 +399,10 @@ public class ServicoDAO {
                     objeto.setDsObservacaoTecnico(Util.ifNull(sql.getString(cont++)));
                     objeto.setVlLatitudeInicioExecucao(sql.getDouble(cont++));
                     objeto.setVlLongitudeInicioExecucao(sql.getDouble(cont++));
-                    objeto.setVlPrecisaoInicioExecucao(sql.getLong(cont++));
+                    objeto.setVlPrecisaoInicioExecucao(sql.getFloat(cont++));
                     objeto.setVlLatitudeFimExecucao(sql.getDouble(cont++));
                     objeto.setVlLongitudeFimExecucao(sql.getDouble(cont++));
-                    objeto.setVlPrecisaoFimExecucao(sql.getLong(cont++));
+                    objeto.setVlPrecisaoFimExecucao(sql.getFloat(cont++));
                     objeto.setInAtivo(sql.getString(cont++));
                     objeto.setInSincronizado(sql.getString(cont++));
                     objeto.setInNovoServico(sql.getString(cont++));

@@ -1,5 +1,6 @@
 package seldalia.xprocessmobileservico.activity.os;
 
+import android.content.DialogInterface;
 import android.view.KeyEvent;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
@@ -102,6 +103,9 @@ public class OSActivityTest {
     public void syncSendsPendingServicesAndEquipmentAndKeepsTheEntityPhotosTheServerLists() throws Exception {
         OSServicoActivity servicos = RoteiroOS.abrirOS(tela, 5001);
         RoteiroOS.iniciarServico(servicos, 11);
+        Cenario.fixarGps(7.5f);
+        RoteiroOS.tocarServico(servicos, 11, 0); // "Finalizar Serviço?"
+        Cenario.tocarNoAlerta(DialogInterface.BUTTON_POSITIVE);
         servicos.findViewById(R.id.fabDadosEquipamento).performClick();
         DadosEquipamentoActivity equipamento = RoteiroOS.abrir(servicos, DadosEquipamentoActivity.class);
         ((EditText) equipamento.findViewById(R.id.etNrSerial)).setText("CF-2019-00999");
@@ -118,6 +122,8 @@ public class OSActivityTest {
         List<ServidorXP.Execucao> execucoes = noServidor.servico(11).execucoes;
         assertEquals(1, execucoes.size());
         assertEquals(-23.55, execucoes.get(0).vlLatitudeInicioExecucao, 1e-6);
+        assertEquals(5f, execucoes.get(0).vlPrecisaoInicioExecucao, 0);
+        assertEquals(7.5f, execucoes.get(0).vlPrecisaoFimExecucao, 0);
         assertEquals("S|" + execucoes.get(0).idOsServicoControleProducao,
                 consultar("select in_sincronizado || '|' || id_os_servico_controle_producao from tb_os_servico where id_os_servico = 11"));
         assertEquals("S", consultar("select in_sincronizado from tb_equipamento"));
