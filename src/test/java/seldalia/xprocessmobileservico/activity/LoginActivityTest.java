@@ -134,6 +134,10 @@ public class LoginActivityTest {
         Cenario.executar("update tb_empresa set in_funcionario_logado = 'N'");
         escolherEmpresaDaMaria(1);
         String logada = consultar("select id_empresa_local from tb_empresa where in_funcionario_logado = 'S'");
+        // joao's online login on the same device leaves maria's companies active.
+        Cenario.executar("update tb_empresa set in_funcionario_logado = 'N'");
+        Cenario.proximaTela(Cenario.logar("joao", "joao123"));
+        Cenario.executar("update tb_empresa set in_funcionario_logado = case id_empresa_local when ? then 'S' else 'N' end", logada);
         Cenario.semRede();
 
         LoginActivity reaberta = Robolectric.buildActivity(LoginActivity.class).setup().get();

@@ -58,8 +58,8 @@ public class EmpresaDAO {
      * Imports a tab-separated ISO-8859-1 file from the integracao folder. The first line is a
      * header and is skipped. Each row needs four columns: idSistemaProtheus, description, link and
      * idMobileEntidade. Returns true only when at least one row was read. Even an empty file still
-     * runs adicionarAlterarEmpresa, so desativarEmpresas then deactivates every company except
-     * those with id -1.
+     * runs adicionarAlterarEmpresa, so desativarEmpresas then deactivates every company of this
+     * funcionario except those with id -1.
      */
     public boolean alimentarEmpresas(String nmArquivo) throws Exception{
         BufferedReader buffer = null;
@@ -339,7 +339,7 @@ public class EmpresaDAO {
     /**
      * Marks inactive every row whose id_mobile_entidade is not in the imported list. The "-1" seed
      * keeps the IN list valid when the list is empty; for example, ids 5 and 9 give "not in
-     * (-1,5,9)". This update applies to every funcionario's rows.
+     * (-1,5,9)". This update applies only to this funcionario's rows.
      */
     public void desativarEmpresas() throws Exception{
         try{
@@ -350,7 +350,8 @@ public class EmpresaDAO {
                 ids += "," + String.valueOf(empresasAdd.get(i));
             }
 
-            con.execSQL("update tb_empresa set in_ativo = 'N' where id_mobile_entidade not in (" + ids + ")");
+            con.execSQL("update tb_empresa set in_ativo = 'N' where id_mobile_entidade not in (" + ids + ") and id_funcionario_local = ?",
+                    new Object[]{funcionario.getIdFuncionarioLocal()});
 
         }catch(Exception ex){
             throw ex;
