@@ -4,6 +4,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +35,11 @@ public class HomeActivityTest {
         Cenario.preparar();
         Intent it = shadowOf(Cenario.logar("joao", "joao123")).getNextStartedActivity();
         home = Robolectric.buildActivity(HomeActivity.class, it).setup().get();
+    }
+
+    @After
+    public void encerrar() throws InterruptedException {
+        Cenario.encerrarDialogosDeProgresso();
     }
 
     @Test

@@ -7,6 +7,7 @@ import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.Spinner;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +35,11 @@ public class LoginActivityTest {
     @Before
     public void preparar() throws Exception {
         Cenario.preparar();
+    }
+
+    @After
+    public void encerrar() throws InterruptedException {
+        Cenario.encerrarDialogosDeProgresso();
     }
 
     @Test

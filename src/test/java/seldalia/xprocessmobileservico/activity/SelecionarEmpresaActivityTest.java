@@ -6,6 +6,7 @@ import android.widget.Spinner;
 import android.widget.SpinnerAdapter;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +32,11 @@ public class SelecionarEmpresaActivityTest {
     public void preparar() throws Exception {
         Cenario.preparar();
         escolha = shadowOf(Cenario.logar("maria", "maria123")).getNextStartedActivity();
+    }
+
+    @After
+    public void encerrar() throws InterruptedException {
+        Cenario.encerrarDialogosDeProgresso();
     }
 
     @Test
