@@ -133,7 +133,12 @@ public final class Cenario {
     /** The text of the last message box the app showed, or null. */
     public static String ultimaMensagem() {
         AlertDialog alerta = ultimoAlerta();
-        return alerta == null ? null : ((TextView) alerta.findViewById(android.R.id.message)).getText().toString();
+        return alerta == null ? null : mensagem(alerta);
+    }
+
+    /** The message text of a dialog. */
+    public static String mensagem(Dialog dialogo) {
+        return ((TextView) dialogo.findViewById(android.R.id.message)).getText().toString();
     }
 
     /** Taps a button (DialogInterface.BUTTON_...) of the last message box and runs what it posts. */

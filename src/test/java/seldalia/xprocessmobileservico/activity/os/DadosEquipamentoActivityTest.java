@@ -16,7 +16,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPackageManager;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import seldalia.xprocessmobileservico.Cenario;
@@ -39,7 +38,6 @@ public class DadosEquipamentoActivityTest {
     @Before
     public void preparar() throws Exception {
         Cenario.preparar();
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         lista = RoteiroOS.abrirListaOS("joao", "joao123").get();
     }
 

@@ -14,7 +14,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowTabHost;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import seldalia.xprocessmobileservico.Cenario;
 import seldalia.xprocessmobileservico.R;
@@ -29,7 +28,6 @@ public class InformacoesOSActivityTest {
     @Before
     public void preparar() throws Exception {
         Cenario.preparar();
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }
 
     @After

@@ -13,7 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -43,7 +42,6 @@ public class OSActivityTest {
     @Before
     public void preparar() throws Exception {
         Cenario.preparar();
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         controle = RoteiroOS.abrirListaOS("joao", "joao123");
         tela = controle.get();
     }
@@ -114,7 +112,7 @@ public class OSActivityTest {
         servicos.finish();
         controle.pause().resume();
 
-        sincronizar();
+        RoteiroOS.sincronizarTudo(tela);
 
         assertEquals("Sincronizado com sucesso.", ShadowToast.getTextOfLatestToast());
         ServidorXP.OS noServidor = ServidorXP.os(1001);
@@ -152,11 +150,11 @@ public class OSActivityTest {
         RoteiroOS.iniciarServico(servicos, 21);
         servicos.finish();
         controle.pause().resume();
-        sincronizar();
+        RoteiroOS.sincronizarTudo(tela);
         assertNotEquals("0", consultar("select id_os_servico_controle_producao from tb_os_servico where id_os_servico = 21"));
         ServidorXP.recarregar();
 
-        sincronizar();
+        RoteiroOS.sincronizarTudo(tela);
 
         assertEquals(List.of(5001, 5002), RoteiroOS.numerosDasOSs(tela));
         assertEquals("0", consultar("select count(*) from tb_os where id_os = 999"));
@@ -187,19 +185,13 @@ public class OSActivityTest {
 
         assertTrue(RoteiroOS.tocarLongo(lista, RoteiroOS.posicaoDaOS(lista, 5001)).contains("Sincronizar esta OS"));
         RoteiroOS.escolher("Sincronizar esta OS");
-        assertEquals("Confirma a sincronização da OS 5001?", RoteiroOS.mensagem(RoteiroOS.ultimaConfirmacao()));
+        assertEquals("Confirma a sincronização da OS 5001?", Cenario.mensagem(RoteiroOS.ultimaConfirmacao()));
         RoteiroOS.confirmar();
 
         assertEquals("OS 5001 Enviada com Sucesso", ShadowToast.getTextOfLatestToast());
         assertEquals(1, ServidorXP.os(1001).servico(11).execucoes.size());
         assertEquals(0, ServidorXP.os(1002).servico(21).execucoes.size());
         assertEquals("N", consultar("select in_sincronizado from tb_os_servico where id_os_servico = 21"));
-    }
-
-    private void sincronizar() throws InterruptedException {
-        tela.findViewById(R.id.fabSincronizarOS).performClick();
-        assertEquals("Deseja sincronizar?", RoteiroOS.mensagem(RoteiroOS.ultimaConfirmacao()));
-        RoteiroOS.confirmar();
     }
 
     private String proximaTelaPeloMenu(ListView lista, int posicao, String item) {

@@ -15,7 +15,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.util.Arrays;
@@ -44,7 +43,6 @@ public class OSFotoEntidadeActivityTest {
     @Before
     public void preparar() throws Exception {
         Cenario.preparar();
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         Cenario.esquecerRaizesDoFileProvider();
         OSActivity lista = RoteiroOS.abrirListaOS("joao", "joao123").get();
         ListView oss = lista.findViewById(R.id.lVOSs);

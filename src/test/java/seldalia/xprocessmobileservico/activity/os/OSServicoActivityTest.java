@@ -14,7 +14,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -38,7 +37,6 @@ public class OSServicoActivityTest {
     @Before
     public void preparar() throws Exception {
         Cenario.preparar();
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         controleLista = RoteiroOS.abrirListaOS("joao", "joao123");
         lista = controleLista.get();
     }
@@ -52,7 +50,7 @@ public class OSServicoActivityTest {
     public void tapStartsThenFinishesTheServiceAtTheDeviceLocationAndItsNoteCanBeEdited() {
         OSServicoActivity tela = RoteiroOS.abrirOS(lista, 5001);
 
-        assertEquals("Deseja iniciar o serviço?", RoteiroOS.mensagem(RoteiroOS.tocarServico(tela, 11, 0)));
+        assertEquals("Deseja iniciar o serviço?", Cenario.mensagem(RoteiroOS.tocarServico(tela, 11, 0)));
         Cenario.tocarNoAlerta(DialogInterface.BUTTON_POSITIVE);
         assertEquals("Serviço Diagnóstico do sistema de refrigeração iniciado com sucesso.", ShadowToast.getTextOfLatestToast());
 
@@ -120,7 +118,7 @@ public class OSServicoActivityTest {
 
         AlertDialog aviso = RoteiroOS.tocarServico(tela, 11, 0);
         assertEquals("O GPS deve está desativado e/ou não existe nenhum email Gmail configurado. Faça as configurações e tente novamente",
-                RoteiroOS.mensagem(aviso));
+                Cenario.mensagem(aviso));
         Cenario.tocarNoAlerta(DialogInterface.BUTTON_NEUTRAL);
 
         assertEquals(Settings.ACTION_SETTINGS, shadowOf(tela).getNextStartedActivity().getAction());

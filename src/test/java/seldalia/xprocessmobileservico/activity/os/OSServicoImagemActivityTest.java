@@ -15,7 +15,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -48,7 +47,6 @@ public class OSServicoImagemActivityTest {
     @Before
     public void preparar() throws Exception {
         Cenario.preparar();
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         Cenario.esquecerRaizesDoFileProvider();
         OSServicoActivity servicos = RoteiroOS.abrirOS(RoteiroOS.abrirListaOS("joao", "joao123").get(), 5001);
         ListView lv = servicos.findViewById(R.id.lvServicos);

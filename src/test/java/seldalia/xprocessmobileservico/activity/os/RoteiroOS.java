@@ -2,18 +2,17 @@ package seldalia.xprocessmobileservico.activity.os;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.FileOutputStream;
 import java.io.OutputStream;
@@ -29,6 +28,7 @@ import seldalia.xprocessmobileservico.integracao.ConexaoXPAsyncTaskDownloadImage
 import seldalia.xprocessmobileservico.model.OS;
 import seldalia.xprocessmobileservico.model.OSServico;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -41,8 +41,12 @@ final class RoteiroOS {
     private RoteiroOS() {
     }
 
-    /** Logs in (first sync included), opens Home and taps Serviço: the OS list, resumed. */
+    /**
+     * Logs in (first sync included), opens Home and taps Serviço: the OS list, resumed. From here
+     * on the app's AsyncTasks run on the calling thread.
+     */
     static ActivityController<OSActivity> abrirListaOS(String login, String senha) throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         LoginActivity tela = Cenario.logar(login, senha);
         esperarFotosEntidade();
         HomeActivity home = abrir(tela, HomeActivity.class);
@@ -103,10 +107,14 @@ final class RoteiroOS {
         Cenario.esperar(100);
         lv.getChildAt(posicao - lv.getFirstVisiblePosition()).performLongClick();
         Cenario.esperar(100);
-        ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        return itensDoMenu((AlertDialog) ShadowDialog.getLatestDialog());
+    }
+
+    private static List<String> itensDoMenu(AlertDialog menu) {
+        ListAdapter adapter = menu.getListView().getAdapter();
         List<String> itens = new ArrayList<>();
-        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
-            itens.add(menu.getAdapter().getItem(i).toString());
+        for (int i = 0; i < adapter.getCount(); i++) {
+            itens.add(adapter.getItem(i).toString());
         }
         return itens;
     }
@@ -170,23 +178,15 @@ final class RoteiroOS {
     /** Chooses an entry of the context menu opened last. */
     static void escolher(String item) {
         AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
-        List<String> itens = new ArrayList<>();
-        for (int i = 0; i < menu.getListView().getAdapter().getCount(); i++) {
-            itens.add(menu.getListView().getAdapter().getItem(i).toString());
-        }
-        shadowOf(menu).clickOnItem(itens.indexOf(item));
+        shadowOf(menu).clickOnItem(itensDoMenu(menu).indexOf(item));
         Cenario.esperar(2000);
     }
 
     /** FAB of the OS list: "Deseja sincronizar?" answered Sim; the sync runs to its end. */
     static void sincronizarTudo(OSActivity lista) throws InterruptedException {
         lista.findViewById(R.id.fabSincronizarOS).performClick();
+        assertEquals("Deseja sincronizar?", Cenario.mensagem(ultimaConfirmacao()));
         confirmar();
-    }
-
-    /** The message text of a dialog. */
-    static String mensagem(Dialog dialogo) {
-        return ((TextView) dialogo.findViewById(android.R.id.message)).getText().toString();
     }
 
     /** The last android.app.AlertDialog shown that is not a progress dialog. */
