@@ -166,7 +166,7 @@ public class BaseDados extends SQLiteOpenHelper {
     private String sqlIndexOSServicoImagemIdOsServico = "CREATE INDEX IF NOT EXISTS idx_tb_os_servico_imagem_id_os_servico ON tb_os_servico_imagem " +
             "(id_os_servico_local);";
 
-    private String sqlIndexOSServicoImagemInAtivo = "CREATE INDEX IF NOT EXISTS idx_tb_os_servico_imagem_in_ativo ON tb_os_servico " +
+    private String sqlIndexOSServicoImagemInAtivo = "CREATE INDEX IF NOT EXISTS idx_tb_os_servico_imagem_in_ativo ON tb_os_servico_imagem " +
             "(in_ativo);";
 
     private String sqlIndexOSServicoImagemInSincronizado = "CREATE INDEX IF NOT EXISTS idx_tb_os_servico_imagem_in_sincronizado ON tb_os_servico " +

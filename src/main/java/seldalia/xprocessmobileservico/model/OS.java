@@ -182,10 +182,10 @@ public class OS implements Serializable {
         }
         else {
             // The 150 limit is checked on the trimmed description. The cut is taken from the
-            // untrimmed text after newlines become <br>. Example: a 200-character single-line
+            // untrimmed text before newlines become <br>. Example: a 200-character single-line
             // description keeps characters 0 to 148 (149 characters) and then gets "..." appended.
             if (getDsDescricaoOs().trim().length() > 150)
-                info = info + "<br>" + HtmlFormat.negrito("Descrição: ") + getDsDescricaoOs().replace("\n","<br>").substring(0,149)+"...";
+                info = info + "<br>" + HtmlFormat.negrito("Descrição: ") + getDsDescricaoOs().substring(0,149).replace("\n","<br>")+"...";
             else
                 info = info + "<br>" + HtmlFormat.negrito("Descrição: ") + getDsDescricaoOs().replace("\n","<br>");
         }

@@ -113,6 +113,7 @@ public class EmpresaDAO {
 
 
         }catch(Exception ex){
+            if(buffer != null) buffer.close();
             throw ex;
         }
     }
@@ -224,8 +225,7 @@ public class EmpresaDAO {
 
     /**
      * Runs obterEmpresas through ListaEmpresasAsyncTask and blocks on get() until the task
-     * finishes. The calling thread waits for the query. Query errors come back as an empty list,
-     * not as an exception.
+     * finishes. The calling thread waits for the query. A query error is rethrown here.
      */
     public ArrayList<Empresa> obterListaEmpresas(boolean somenteComIdEmpresa) throws Exception {
         try {
@@ -236,6 +236,7 @@ public class EmpresaDAO {
             ListaEmpresasAsyncTask task = new ListaEmpresasAsyncTask(context, funcionario, somenteComIdEmpresa, con);
             task.execute();
             empresas = task.get();
+            if (task.erro != null) throw task.erro;
 
 
             return empresas;

@@ -21,6 +21,7 @@ public class ListaEmpresasAsyncTask extends AsyncTask<Void, Void, ArrayList<Empr
     private Funcionario funcionario;
     private boolean importadas;
     private SQLiteDatabase con;
+    Exception erro = null;
 
     public ListaEmpresasAsyncTask(Context context, Funcionario funcionario, boolean importadas, SQLiteDatabase con){
         this.context = context;
@@ -48,6 +49,7 @@ public class ListaEmpresasAsyncTask extends AsyncTask<Void, Void, ArrayList<Empr
             return empresaDAO.obterEmpresas(importadas);
         } catch(Exception ex) {
             ex.printStackTrace();
+            erro = ex;
             return new ArrayList<Empresa>();
         }
     }

@@ -635,7 +635,7 @@ public class ServicoDAO {
                 // update.
                 args.put("id_empresa_local", empresa.getIdEmpresaLocal());
                 args.put("id_os", objeto.getIdOs());
-                if (con.insert("tb_os", null, args) == 0) {
+                if (con.insert("tb_os", null, args) == -1) {
                     throw new Exception("Não consegui importar as OSs");
                 }
 
@@ -871,6 +871,7 @@ public class ServicoDAO {
             boolean existeImagemSmall = true;
             try {
                 freader = new BufferedReader(new InputStreamReader(new FileInputStream(objeto.getDsCaminhoImagemSmall()), "ISO-8859-1"));
+                freader.close();
             } catch (Exception e) {
                 existeImagemSmall = false;
             }
@@ -878,6 +879,7 @@ public class ServicoDAO {
             boolean existeImagemNormal = true;
             try {
                 freader = new BufferedReader(new InputStreamReader(new FileInputStream(objeto.getDsCaminhoImagem()), "ISO-8859-1"));
+                freader.close();
             } catch (Exception e) {
                 existeImagemNormal = false;
             }
@@ -969,8 +971,11 @@ public class ServicoDAO {
             // This takes the highest id in the whole table as the row just inserted.
             Cursor sql = con.rawQuery("select id_os_servico_imagem_local from tb_os_servico_imagem order by id_os_servico_imagem_local desc limit 1", null);
             if (sql.moveToFirst()) {
-                return sql.getInt(0);
+                int id = sql.getInt(0);
+                sql.close();
+                return id;
             }
+            sql.close();
             return 0;
         } catch (Exception ex) {
             throw ex;
@@ -999,6 +1004,7 @@ public class ServicoDAO {
         try {
             BufferedReader freader = new BufferedReader(new InputStreamReader(new FileInputStream(objOSServicoImagem.getDsCaminhoImagem()), "ISO-8859-1"));
             existe = true;
+            freader.close();
         } catch (Exception e) {
 
         }
@@ -1239,8 +1245,10 @@ public class ServicoDAO {
 
             }
 
-            // Only the full image is written here. Resetting in_redimensionado to 'N' makes the
-            // next obterOSFotoEntidade build the thumbnail and halve the image.
+            // Only the full image is written here. The old thumbnail is deleted and
+            // in_redimensionado reset to 'N', so the next obterOSFotoEntidade builds the thumbnail
+            // and halves the image.
+            Util.excluirArquivo(caminhoImagemSmall);
             final byte[] imgBytes = Base64.decode(conteudo64Imagem.getBytes(), Base64.DEFAULT);
             final File fnomeDir = new File(caminhoImagemNormal);
             fnomeDir.getParentFile().mkdirs();
@@ -1314,6 +1322,7 @@ public class ServicoDAO {
             boolean existeImagemSmall = true;
             try {
                 freader = new BufferedReader(new InputStreamReader(new FileInputStream(objeto.getDsCaminhoImagemSmall()), "ISO-8859-1"));
+                freader.close();
             } catch (Exception e) {
                 existeImagemSmall = false;
             }
@@ -1321,6 +1330,7 @@ public class ServicoDAO {
             boolean existeImagemNormal = true;
             try {
                 freader = new BufferedReader(new InputStreamReader(new FileInputStream(objeto.getDsCaminhoImagem()), "ISO-8859-1"));
+                freader.close();
             } catch (Exception e) {
                 existeImagemNormal = false;
             }
@@ -1395,6 +1405,7 @@ public class ServicoDAO {
         try {
             BufferedReader freader = new BufferedReader(new InputStreamReader(new FileInputStream(objOSFotoEntidade.getDsCaminhoImagem()), "ISO-8859-1"));
             existe = true;
+            freader.close();
         } catch (Exception e) {
 
         }
@@ -1458,8 +1469,11 @@ public class ServicoDAO {
 
             Cursor sql = con.rawQuery("select id_os_foto_entidade_local from tb_os_foto_entidade order by id_os_foto_entidade_local desc limit 1", null);
             if (sql.moveToFirst()) {
-                return sql.getInt(0);
+                int id = sql.getInt(0);
+                sql.close();
+                return id;
             }
+            sql.close();
             return 0;
         } catch (Exception ex) {
             throw ex;
