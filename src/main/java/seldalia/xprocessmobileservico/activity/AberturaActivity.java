@@ -18,15 +18,16 @@ import seldalia.xprocessmobileservico.R;
 public class AberturaActivity extends AppCompatActivity implements Runnable {
 
     String versaoAndroid = Build.VERSION.RELEASE;
+    private Handler handler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_abertura);
 
-        // Fires run() after 5000 ms (5 seconds) on the main thread. The post is never cancelled,
-        // so leaving the screen early still starts LoginActivity when the delay ends.
-        new Handler().postDelayed(this, 5000);
+        // Fires run() after 5000 ms (5 seconds) on the main thread. onDestroy cancels it, so
+        // leaving the screen early does not start LoginActivity.
+        handler.postDelayed(this, 5000);
 
         ImageView imgMarca = (ImageView) findViewById(R.id.imagem_abertura);
         Animation animationMarca = AnimationUtils.loadAnimation(this, R.anim.abertura_marca_seldalia);
@@ -65,5 +66,11 @@ public class AberturaActivity extends AppCompatActivity implements Runnable {
         // return here.
         startActivity(new Intent(this, LoginActivity.class));
         finish();
+    }
+
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacks(this);
+        super.onDestroy();
     }
 }

@@ -256,6 +256,13 @@ public class HomeActivity extends AppCompatActivity {
         super.finish();
     }
 
+    // The system can destroy the screen without finish(), e.g. on rotation.
+    @Override
+    protected void onDestroy() {
+        if (con != null) connectBanco.fecharConexao(con);
+        super.onDestroy();
+    }
+
     private void declararVariaveis() throws Exception {
         try {
             txt_nm_funcionario_home = (TextView) findViewById(R.id.txt_nm_funcionario_home);

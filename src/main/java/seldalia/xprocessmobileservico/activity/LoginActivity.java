@@ -194,7 +194,9 @@ public class LoginActivity extends AppCompatActivity {
                                                 Intent it = new Intent(Intent.ACTION_VIEW);
                                                 it.setData(Uri.parse("market://details?id=seldalia.xprocessmobileservico"));
                                                 startActivity(it);
-                                            } catch (Exception e2) { }
+                                            } catch (Exception e2) {
+                                                Util.alerta(LoginActivity.this, e2.getMessage(), false);
+                                            }
                                         }
                                     });
                                     builder.show();
@@ -227,14 +229,16 @@ public class LoginActivity extends AppCompatActivity {
                                             Intent it = new Intent(Intent.ACTION_VIEW);
                                             it.setData(Uri.parse("market://details?id=seldalia.xprocessmobileservico"));
                                             startActivity(it);
-                                        } catch (Exception e2) { }
+                                        } catch (Exception e2) {
+                                            Util.alerta(LoginActivity.this, e2.getMessage(), false);
+                                        }
                                     }
                                 });
                                 builder.show();
                             } else if (isLinha.startsWith("ERRO")) {
                                 if (isLinha.indexOf("Verifique sua Internet") == -1) {
                                     txt_senha.setText("");
-                                    throw new Exception(task.get().getRetorno());
+                                    throw new Exception(isLinha);
                                 }
                                 boConectado = false;
                             }
@@ -374,6 +378,13 @@ public class LoginActivity extends AppCompatActivity {
             connectBanco.fecharConexao(con);
         }
         super.finish();
+    }
+
+    // The system can destroy the screen without finish(), e.g. on rotation.
+    @Override
+    protected void onDestroy() {
+        if (con != null) connectBanco.fecharConexao(con);
+        super.onDestroy();
     }
 
     private void verificarEmpresaLogada() throws Exception {

@@ -134,6 +134,13 @@ public class SelecionarEmpresaActivity extends AppCompatActivity {
         super.finish();
     }
 
+    // The system can destroy the screen without finish(), e.g. on rotation.
+    @Override
+    protected void onDestroy() {
+        if (con != null) connectBanco.fecharConexao(con);
+        super.onDestroy();
+    }
+
     private void declararVariaveis() throws Exception {
         try {
             funcionario = new Funcionario();

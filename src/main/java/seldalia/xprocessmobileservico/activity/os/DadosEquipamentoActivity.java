@@ -178,11 +178,11 @@ public class DadosEquipamentoActivity extends AppCompatActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent intent){
         try {
             // parseActivityResult gives null for request codes that are not the scanner's. A
-            // cancelled scan can still give a non-null result with null contents, which clears the
-            // field.
+            // cancelled scan can still give a non-null result with null contents, which keeps the
+            // field as it is.
             IntentResult scanningResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
 
-            if (scanningResult != null) {
+            if (scanningResult != null && scanningResult.getContents() != null) {
                 String scanContent = scanningResult.getContents();
                 etNrSerial.setText(scanContent);
             } else {
@@ -221,6 +221,13 @@ public class DadosEquipamentoActivity extends AppCompatActivity {
         overridePendingTransition(R.anim.chamada_tela_in, R.anim.chamada_tela_out);
         if (con != null) connectBanco.fecharConexao(con);
         super.finish();
+    }
+
+    // The system can destroy the screen without finish(), e.g. on rotation.
+    @Override
+    protected void onDestroy() {
+        if (con != null) connectBanco.fecharConexao(con);
+        super.onDestroy();
     }
 
 }

@@ -31,6 +31,7 @@ public class InformacoesOSActivity extends AppCompatActivity {
     private OS os;
 
     private TabHost tabHostInformacoesOS;
+    private LocalActivityManager mLocalActivityManager;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -79,8 +80,9 @@ public class InformacoesOSActivity extends AppCompatActivity {
 
 
         // A TabHost that uses intents as tab content needs a LocalActivityManager. dispatchCreate
-        // must be called before setup so the embedded activities can be created.
-        LocalActivityManager mLocalActivityManager = new LocalActivityManager(this, false);
+        // must be called before setup so the embedded activities can be created. It is handed the
+        // container's resume, pause and destroy too.
+        mLocalActivityManager = new LocalActivityManager(this, false);
         mLocalActivityManager.dispatchCreate(savedInstanceState);
 
         // tabHostInformacoesOS is null if declararVariaveis failed, and then this throws.
@@ -130,7 +132,13 @@ public class InformacoesOSActivity extends AppCompatActivity {
     @Override
     public void onResume() {
         super.onResume();
+        mLocalActivityManager.dispatchResume();
+    }
 
+    @Override
+    protected void onPause() {
+        mLocalActivityManager.dispatchPause(isFinishing());
+        super.onPause();
     }
 
     /**
@@ -141,6 +149,14 @@ public class InformacoesOSActivity extends AppCompatActivity {
         overridePendingTransition(R.anim.chamada_tela_in, R.anim.chamada_tela_out);
         if (con != null) connectBanco.fecharConexao(con);
         super.finish();
+    }
+
+    // The system can destroy the screen without finish(), e.g. on rotation.
+    @Override
+    protected void onDestroy() {
+        mLocalActivityManager.dispatchDestroy(isFinishing());
+        if (con != null) connectBanco.fecharConexao(con);
+        super.onDestroy();
     }
 
     /**

@@ -351,6 +351,13 @@ public class OSActivity extends AppCompatActivity {
         super.finish();
     }
 
+    // The system can destroy the screen without finish(), e.g. on rotation.
+    @Override
+    protected void onDestroy() {
+        if (con != null) connectBanco.fecharConexao(con);
+        super.onDestroy();
+    }
+
     /**
      * Errors here are shown and swallowed, so a failing autocomplete load does not stop the
      * spinners from being filled.

@@ -142,7 +142,7 @@ public class OSFotoEntidadeActivity extends AppCompatActivity {
                 layout.setOrientation(LinearLayout.VERTICAL);
 
                 final EditText etDsDescricaoFotoEntidade = new EditText(OSFotoEntidadeActivity.this);
-                etDsDescricaoFotoEntidade.setInputType(InputType.TYPE_TEXT_FLAG_IME_MULTI_LINE);
+                etDsDescricaoFotoEntidade.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_IME_MULTI_LINE);
                 etDsDescricaoFotoEntidade.setHint("Descrição da Foto");
                 etDsDescricaoFotoEntidade.setSingleLine(false);
                 layout.addView(etDsDescricaoFotoEntidade);
@@ -158,6 +158,11 @@ public class OSFotoEntidadeActivity extends AppCompatActivity {
                 popup.setPositiveButton("Tirar Foto", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
+
+                        // Emptied on every attempt, so a failure before the new paths are built
+                        // never deletes the files of an earlier photo.
+                        caminhoArquivo = "";
+                        caminhoArquivoSmall = "";
 
                         // The new row, its file paths and the camera launch run in one
                         // transaction. If any step throws, endTransaction runs without
@@ -263,6 +268,13 @@ public class OSFotoEntidadeActivity extends AppCompatActivity {
         super.finish();
     }
 
+    // The system can destroy the screen without finish(), e.g. on rotation.
+    @Override
+    protected void onDestroy() {
+        if (con != null) connectBanco.fecharConexao(con);
+        super.onDestroy();
+    }
+
     /**
      * A new adapter is built on every load. The list field is replaced, so positions used by item
      * clicks always refer to the latest query.
@@ -298,7 +310,7 @@ public class OSFotoEntidadeActivity extends AppCompatActivity {
             layout.setOrientation(LinearLayout.VERTICAL);
 
             final EditText etDsAlteracaoDescricaoFoto = new EditText(OSFotoEntidadeActivity.this);
-            etDsAlteracaoDescricaoFoto.setInputType(InputType.TYPE_TEXT_FLAG_IME_MULTI_LINE);
+            etDsAlteracaoDescricaoFoto.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_IME_MULTI_LINE);
             etDsAlteracaoDescricaoFoto.setHint("Descrição da Foto");
             etDsAlteracaoDescricaoFoto.setText(osFotoEntidadeSelecionado.getDsFotoEntidade());
             etDsAlteracaoDescricaoFoto.setSingleLine(false);

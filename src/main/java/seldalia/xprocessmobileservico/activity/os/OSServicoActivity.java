@@ -250,7 +250,7 @@ public class OSServicoActivity extends AppCompatActivity implements ILocation {
             linearLayout.setOrientation(LinearLayout.VERTICAL);
 
             final EditText dsObservacaoPedido = new EditText(this);
-            dsObservacaoPedido.setInputType(InputType.TYPE_TEXT_FLAG_MULTI_LINE);
+            dsObservacaoPedido.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
             dsObservacaoPedido.setHint("Observação do Técnico");
             // Starts from the current note. The DAO receives the text exactly as typed, and that
             // may be empty.
@@ -419,6 +419,13 @@ public class OSServicoActivity extends AppCompatActivity implements ILocation {
         super.finish();
     }
 
+    // The system can destroy the screen without finish(), e.g. on rotation.
+    @Override
+    protected void onDestroy() {
+        if (con != null) connectBanco.fecharConexao(con);
+        super.onDestroy();
+    }
+
     /**
      * Callback from LocalizacaoDispositivoLocationAPI. With a null location, it falls back to
      * LocalizacaoDispositivo. The start or finish dialog opens only if the resulting location
@@ -485,7 +492,7 @@ public class OSServicoActivity extends AppCompatActivity implements ILocation {
                     linearLayout.setOrientation(LinearLayout.VERTICAL);
 
                     final EditText dsObservacaoPedido = new EditText(this);
-                    dsObservacaoPedido.setInputType(InputType.TYPE_TEXT_FLAG_MULTI_LINE);
+                    dsObservacaoPedido.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
                     dsObservacaoPedido.setHint("Observação do Técnico");
                     dsObservacaoPedido.setSingleLine(false);
 

@@ -82,6 +82,12 @@ public class OSServicoDadosOSActivity extends AppCompatActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        if (con != null) connectBanco.fecharConexao(con);
+        super.onDestroy();
+    }
+
     /**
      * Unlike the main service screen, this one does not reload the OS. It loads the list once, in
      * onCreate, and does not refresh it later.

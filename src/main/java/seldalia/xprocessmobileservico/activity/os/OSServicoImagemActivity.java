@@ -137,7 +137,7 @@ public class OSServicoImagemActivity extends AppCompatActivity {
                 layout.setOrientation(LinearLayout.VERTICAL);
 
                 final EditText etDsDescricaoImagem = new EditText(OSServicoImagemActivity.this);
-                etDsDescricaoImagem.setInputType(InputType.TYPE_TEXT_FLAG_IME_MULTI_LINE);
+                etDsDescricaoImagem.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_IME_MULTI_LINE);
                 etDsDescricaoImagem.setHint("Descrição da Imagem");
                 etDsDescricaoImagem.setSingleLine(false);
                 layout.addView(etDsDescricaoImagem);
@@ -265,6 +265,13 @@ public class OSServicoImagemActivity extends AppCompatActivity {
         super.finish();
     }
 
+    // The system can destroy the screen without finish(), e.g. on rotation.
+    @Override
+    protected void onDestroy() {
+        if (con != null) connectBanco.fecharConexao(con);
+        super.onDestroy();
+    }
+
     /**
      * A new adapter is built on every load. The list field is replaced, so positions used by item
      * clicks always refer to the latest query. Images whose file is missing (e.g. the camera was
@@ -300,7 +307,7 @@ public class OSServicoImagemActivity extends AppCompatActivity {
             layout.setOrientation(LinearLayout.VERTICAL);
 
             final EditText etDsAlteracaoDescricaoImagem = new EditText(OSServicoImagemActivity.this);
-            etDsAlteracaoDescricaoImagem.setInputType(InputType.TYPE_TEXT_FLAG_IME_MULTI_LINE);
+            etDsAlteracaoDescricaoImagem.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_IME_MULTI_LINE);
             etDsAlteracaoDescricaoImagem.setHint("Descrição da Imagem");
             etDsAlteracaoDescricaoImagem.setText(osServicoImagemSelecionado.getDsDescricaoImagem());
             etDsAlteracaoDescricaoImagem.setSingleLine(false);
