@@ -79,6 +79,7 @@ public class Carga implements ILocation {
 			}
 			
 		} catch (Exception e) {
+			try { if (in != null) in.close(); } catch (Exception e2) {}
 			throw e;
 		}	
 		

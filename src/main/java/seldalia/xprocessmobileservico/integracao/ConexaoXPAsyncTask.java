@@ -98,14 +98,14 @@ public class ConexaoXPAsyncTask extends AsyncTask<Void, Void, RetornoConexao>{
 					threadProgressDialog.alterarThread("Preparando" + (this.parametros.getMensagemThreadPreparandoArquivo().trim().length() > 0 ?  " " + this.parametros.getMensagemThreadPreparandoArquivo() : ""));
 					re.setThreadProgressDialog(this.threadProgressDialog);
 					
-					BufferedReader rd = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
+					BufferedReader rd = new BufferedReader(new InputStreamReader(response.getEntity().getContent(), "ISO-8859-1"));
 	
 					
 					StringBuffer result = new StringBuffer("");
 					String line = "";
 					
 					while ((line = rd.readLine()) != null) 
-						result.append(line);
+						result.append(line).append("\n");
 					
 					rd.close();																		
 
@@ -120,12 +120,12 @@ public class ConexaoXPAsyncTask extends AsyncTask<Void, Void, RetornoConexao>{
 				    	Util.descompactarZipBase64(result.toString(), file);
 				    else{
 				    	FileOutputStream out = new FileOutputStream(file);
-						out.write(result.toString().getBytes());
+						out.write(result.toString().getBytes("ISO-8859-1"));
 						out.close();
 				    }
 					
 				}catch(Exception e){
-					if (e.getMessage().indexOf("Connection") != -1 || e.getMessage().indexOf("Unable to resolve host") != -1 || e.getMessage().indexOf("EHOSTUNREACH") != -1){
+					if (String.valueOf(e.getMessage()).indexOf("Connection") != -1 || String.valueOf(e.getMessage()).indexOf("Unable to resolve host") != -1 || String.valueOf(e.getMessage()).indexOf("EHOSTUNREACH") != -1){
 						if (trans < 3){
 							tentarNovamente = true;	
 						}else{

@@ -148,8 +148,9 @@ public class ConexaoXPAsyncTaskDownloadImagens extends AsyncTask <Void, Void, Vo
 									throw new Exception("Sem conexão");
 								}
 							}catch(Exception e){
-								if(e.getMessage().indexOf("Connection")!=-1 || e.getMessage().indexOf("Unable to resolve host")!=-1
-										|| e.getMessage().indexOf("EHOSTUNREACH")!=-1){
+								try{ if(r != null) r.close(); }catch(Exception ex){}
+								if(String.valueOf(e.getMessage()).indexOf("Connection")!=-1 || String.valueOf(e.getMessage()).indexOf("Unable to resolve host")!=-1
+										|| String.valueOf(e.getMessage()).indexOf("EHOSTUNREACH")!=-1){
 									if(contarErro<3){
 										erro = true;
 									}else{
@@ -177,7 +178,7 @@ public class ConexaoXPAsyncTaskDownloadImagens extends AsyncTask <Void, Void, Vo
 								msgRetorno = msgRetorno.split("\n")[0];
 								r.close();
 								if(msgRetorno.startsWith("ERRO")){
-                                    exibirMensagem(resultado, 0);
+                                    exibirMensagem(msgRetorno, 0);
 								}
 								importarListaImagensDadosGson();
 							}
@@ -237,7 +238,8 @@ public class ConexaoXPAsyncTaskDownloadImagens extends AsyncTask <Void, Void, Vo
 									continue;
 								}
 							}catch(Exception e){
-								if(e.getMessage().indexOf("Connection")!=-1 || e.getMessage().indexOf("Unable to resolve host")!=-1){
+								try{ if(r != null) r.close(); }catch(Exception ex){}
+								if(String.valueOf(e.getMessage()).indexOf("Connection")!=-1 || String.valueOf(e.getMessage()).indexOf("Unable to resolve host")!=-1){
 									resultado = "ERRO: Não consegui conexão com o servidor.\nVerifique sua Internet.";
 								}else{
 									resultado = "ERRO: " + e.getMessage();
@@ -258,12 +260,14 @@ public class ConexaoXPAsyncTaskDownloadImagens extends AsyncTask <Void, Void, Vo
 							msgRetorno = msgRetorno.split("\n")[0];
 							r.close();
 							if(msgRetorno.startsWith("ERRO")){
-                                exibirMensagem(resultado + " " + nrOs, 1);
+                                exibirMensagem(msgRetorno + " " + nrOs, 1);
                             }
 							importarFotoEntidadeDadosGson(os.getIdOsLocal());
                             exibirMensagem("Foto da Entidade da OS " + nrOs + " importada", 1);
 						}catch(Exception e){
 							e.printStackTrace();
+						}finally{
+							Util.excluirArquivo(diretorioApp + parametros.getNmArquivoCarga());
 						}
 					}
 
@@ -355,9 +359,11 @@ public class ConexaoXPAsyncTaskDownloadImagens extends AsyncTask <Void, Void, Vo
 					servicoDAO.adicionarOSFotoEntidade(osFotoEntidade, dadosOSFotoEntidade.getImagem());
 				}catch(Exception e){
 					e.printStackTrace();
+					throw e;
 				}
 		}catch(Exception e){
 			e.printStackTrace();
+			throw e;
 		}
 	}
 
@@ -380,6 +386,7 @@ public class ConexaoXPAsyncTaskDownloadImagens extends AsyncTask <Void, Void, Vo
 			}
 			cursor.close();
 		}catch(Exception e){
+			if(cursor != null) cursor.close();
 			throw e;
 		}
 		return idOsFotoEntidadeLocal;

@@ -293,6 +293,8 @@ public class OSs {
 				
 			}
 			
+			cOs.close();
+			
 		}catch (Exception e) {
 			throw e;
 		}
@@ -326,6 +328,8 @@ public class OSs {
 				
 			}
 			
+			cOsServico.close();
+			
 		}catch (Exception e) {
 			throw e;
 		}
@@ -344,6 +348,7 @@ public class OSs {
 		BufferedReader br = null;
 		String linha = "";
 		String msgErros = "";
+		String nmArquivoCarga = parametros.getNmArquivoCarga();
 		
 		try{
 			br = new BufferedReader(new InputStreamReader(
@@ -372,12 +377,12 @@ public class OSs {
 						if(lista.size() > 50){
 							
 							// Worked example with 120 ids: qtdBlocos = 2 and qtdFinalBlocos = 3. A
-							// block is sent when i = 50 (indices 0..50, so 51 ids) and when i =
-							// 100 (50 ids). The 19 ids left over go out after the loop as "Bloco 3
-							// de 3".
+							// block is sent when i = 49 (indices 0..49, so 50 ids) and when i =
+							// 99 (50 ids). The 20 ids left over go out after the loop as "Bloco 3
+							// de 3". With 100 ids there is no leftover and qtdFinalBlocos = 2.
 							int qtdBlocos = (lista.size() / 50);
 							int blocoAtual = 1;
-							int qtdFinalBlocos = qtdBlocos + 1;
+							int qtdFinalBlocos = qtdBlocos + (lista.size() % 50 > 0 ? 1 : 0);
 							
 							ArrayList<Integer> listaTemp = new ArrayList<Integer>();
 							
@@ -386,9 +391,9 @@ public class OSs {
 								
 							    listaTemp.add(lista.get(i));
 							    
-							    // The i > 0 guard stops a block from being sent on the very first
-							    // id, since 0 % 50 == 0.
-							    if((i > 0) && (i % 50 == 0)){
+							    // A block is sent on every 50th id (i = 49, 99, ...), so each
+							    // block holds exactly 50 ids.
+							    if((i + 1) % 50 == 0){
 							    	
 							    	//Vai cada bloco de 50
 									sincronizarDadosOS(
@@ -583,6 +588,7 @@ public class OSs {
 			
 			
 		} catch (Exception e) {
+			try{ if(br != null) br.close(); }catch(Exception e2){}
 			throw e;
 		}
 		
@@ -590,7 +596,7 @@ public class OSs {
 			
 			// The file is deleted only after a successful parse. If parsing throws, this is
 			// skipped and the file is left on disk.
-			Util.excluirArquivo(diretorioApp + parametros.getNmArquivoCarga());
+			Util.excluirArquivo(diretorioApp + nmArquivoCarga);
 			
 		}catch (Exception e) {
 			//não faz nada, apenas não conseguiu excluir, mas já está sem uso			
@@ -663,6 +669,8 @@ public class OSs {
 							importarDadosGson(retorno.get().getThreadProgressDialog(), complemento);
 						}
 						
+					}else{
+						br.close();
 					}
 
 				}
@@ -926,6 +934,8 @@ public class OSs {
 			      
 		} catch (Exception ex) {
 			throw ex;
+		} finally {
+			try { fin.close(); } catch (Exception e) {}
 		}
 	
 		return bos.toByteArray();
@@ -1359,6 +1369,8 @@ public class OSs {
 				
 				
 			}
+			
+			cOsFotoEntidade.close();
 			
 			
 		}catch (Exception e) {
