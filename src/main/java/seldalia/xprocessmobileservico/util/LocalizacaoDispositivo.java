@@ -65,18 +65,19 @@ public class LocalizacaoDispositivo implements LocationListener {
     private void alimentarLocalizacao() {
         Location locationGPS = null;
         Location locationNETWORK = null;
-        // Asking for permission does not wait for an answer; the code below still runs, and
-        // without permission the location calls will fail.
+        // Asking for permission does not wait for an answer, so without it no location is read
+        // (the location calls would throw); the GPS provider also needs the fine permission.
         if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale((Activity) context, Manifest.permission.ACCESS_COARSE_LOCATION)) {
                 callDialog("É preciso a permissão para obter a localização do dispositivo.", new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION}, context);
             } else {
                 ActivityCompat.requestPermissions((Activity) context, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, REQUEST_PERMISSIONS_CODE);
             }
+            return;
         }
         // Kept as the reference time against which fix age is measured in obterLocalizacao.
         calendar = Calendar.getInstance();
-        if (locationManagerGPS.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
+        if (locationManagerGPS.isProviderEnabled(LocationManager.GPS_PROVIDER) && ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             locationManagerGPS.requestLocationUpdates(LocationManager.GPS_PROVIDER, TEMPO_MINIMO, DISTANCIA_MINIMA, this);
             locationGPS = locationManagerGPS.getLastKnownLocation(LocationManager.GPS_PROVIDER);
         }
@@ -147,6 +148,7 @@ public class LocalizacaoDispositivo implements LocationListener {
      */
     public Localizacao obterLocalizacao(){
         int index = 0;
+        contagemTentativasLocalizacao = 0;
         boolean localizacaoUltrapassada = false;
         boolean imprecisao = false;
         localizacao = new Localizacao();
@@ -160,10 +162,11 @@ public class LocalizacaoDispositivo implements LocationListener {
                 localizacaoUltrapassada = ((calendar.getTimeInMillis() - location.getTime()) > TEMPO_MINIMO);
                 imprecisao = PRECISAO_MINIMA < location.getAccuracy();
                 while ((localizacaoUltrapassada || imprecisao) && index < 200) {
-                    // location is cleared before each retry; if the retry finds no fix, getTime is
-                    // called on null and throws.
+                    // location is cleared before each retry; a retry that finds no fix goes on to
+                    // the next attempt of the outer loop.
                     location = null;
                     alimentarLocalizacao();
+                    if (location == null) break;
                     localizacaoUltrapassada = ((calendar.getTimeInMillis() - location.getTime()) > TEMPO_MINIMO);
                     imprecisao = PRECISAO_MINIMA < location.getAccuracy();
                     index++;

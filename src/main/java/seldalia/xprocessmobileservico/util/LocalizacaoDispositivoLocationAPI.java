@@ -15,10 +15,10 @@ import android.support.v4.content.ContextCompat;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
-import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationListener;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 
 import java.text.SimpleDateFormat;
@@ -57,7 +57,7 @@ public class LocalizacaoDispositivoLocationAPI implements GoogleApiClient.Connec
 
     /**
      * Every call builds and connects a new client; the result comes back later in onConnected or
-     * onConnectionFailed.
+     * onConnectionFailed. The client is disconnected once it has given its location.
      */
     synchronized public void obterLocalizacao(){
         localizacao = new Localizacao();
@@ -83,17 +83,16 @@ public class LocalizacaoDispositivoLocationAPI implements GoogleApiClient.Connec
             } else {
                 ActivityCompat.requestPermissions((Activity) context, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, REQUEST_PERMISSIONS_CODE);
             }
+            // Without the permission the request would throw; the next call asks again.
+            return;
         }
 
-        FusedLocationProviderClient fusedLocationProviderClient = LocationServices.getFusedLocationProviderClient(context);
-        // The second argument is the connection's resolution PendingIntent, which may be null
-        // after a successful connection.
-        fusedLocationProviderClient.requestLocationUpdates(mLocationRequest, googleApiClient.getConnectionResult(LocationServices.API).getResolution());
+        // The updates come to this listener, in onLocationChanged.
+        LocationServices.FusedLocationApi.requestLocationUpdates(googleApiClient, mLocationRequest, this);
     }
 
     private void stopLocationUpdate() {
-        FusedLocationProviderClient fusedLocationProviderClient = LocationServices.getFusedLocationProviderClient(context);
-        fusedLocationProviderClient.removeLocationUpdates(googleApiClient.getConnectionResult(LocationServices.API).getResolution());
+        LocationServices.FusedLocationApi.removeLocationUpdates(googleApiClient, this);
     }
 
     @Override
@@ -107,34 +106,31 @@ public class LocalizacaoDispositivoLocationAPI implements GoogleApiClient.Connec
                 } else {
                     ActivityCompat.requestPermissions((Activity) context, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, REQUEST_PERMISSIONS_CODE);
                 }
+                // Without the permission the read would throw; it is reported as no fix.
+                googleApiClient.disconnect();
+                iLocation.onLocation(null);
+                return;
             }
 
             Task<Location> task = LocationServices.getFusedLocationProviderClient(context).getLastLocation();
-            int i = 0;
-            Location location = null;
-            // Polls the task up to 600 times without waiting; getResult throws while the task is
-            // unfinished, and those errors are ignored, so this can run out before the task
-            // completes.
-            do {
-                try {
-                    location = task.getResult();
-                } catch (Exception e) {}
-                i++;
-            }while ((location == null) && (i < 600));
+            // The task finishes later on this thread, so its result is taken when it completes; a
+            // failed task gives a null location.
+            task.addOnCompleteListener(new OnCompleteListener<Location>() {
+                @Override
+                public void onComplete(@NonNull Task<Location> task) {
+                    Location location = task.isSuccessful() ? task.getResult() : null;
+                    googleApiClient.disconnect();
 
-            SimpleDateFormat format = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
-
-            if (location != null) {
-                iLocation.onLocation(location);
-            } else {
-                iLocation.onLocation(null);
-            }
+                    if (location != null) {
+                        iLocation.onLocation(location);
+                    } else {
+                        iLocation.onLocation(null);
+                    }
+                }
+            });
         } else {
             startLocationUpdate();
         }
-
-        // Runs on both branches, so updates started just above are stopped at once.
-        stopLocationUpdate();
     }
 
     @Override
@@ -150,6 +146,10 @@ public class LocalizacaoDispositivoLocationAPI implements GoogleApiClient.Connec
         }
     }
 
+    /**
+     * The updates run until the first fix, which leaves it as the provider's last location; then
+     * they are removed and the client disconnected.
+     */
     @Override
     public void onLocationChanged(Location location) {
         SimpleDateFormat format = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
@@ -158,6 +158,8 @@ public class LocalizacaoDispositivoLocationAPI implements GoogleApiClient.Connec
             if (iLocation != null) {
                 iLocation.onLocation(location);
             }
+            stopLocationUpdate();
+            googleApiClient.disconnect();
         }
     }
 

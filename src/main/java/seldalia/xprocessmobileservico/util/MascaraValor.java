@@ -60,11 +60,12 @@ public class MascaraValor implements TextWatcher {
                     s = Util.formatarNumero(dValor, casasDecimais);
                 }
             }
-            // Input that does not parse is left as typed, but isUpdating stays true, so the next
-            // edit is skipped.
+            // Input that does not parse is left as typed, and isUpdating is cleared so the next
+            // edit is formatted.
             campo.setText(("NUMERO".equals(tipo)? s.replaceAll("[R$]", "") : s));
             campo.setSelection(campo.getText().length());
         } catch (NumberFormatException e) {
+            isUpdating = false;
         }
     }
 

@@ -2,14 +2,16 @@ package seldalia.xprocessmobileservico.util;
 
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.os.Handler;
 import android.os.Looper;
 
 public class ThreadProgressDialog {
 
     Context context = null;
-    ProgressDialog progressDialog;
-    String mensagem = "";
-    private Looper looper = null;
+    volatile ProgressDialog progressDialog;
+    volatile String mensagem = "";
+    private volatile Looper looper = null;
+    private volatile boolean finalizado = false;
 
     public ThreadProgressDialog(Context pContext, String pMensagem) {
 
@@ -33,6 +35,11 @@ public class ThreadProgressDialog {
                 // Looper.loop blocks until looper.quit is called in finalizarThread, so looper is
                 // set before that point.
                 looper = Looper.myLooper();
+                // finalizarThread may have run before the dialog existed; it is closed here then.
+                if (finalizado) {
+                    progressDialog.dismiss();
+                    looper.quit();
+                }
                 Looper.loop();
                 interrupt();
             }
@@ -41,6 +48,7 @@ public class ThreadProgressDialog {
     }
 
     public void finalizarThread() {
+        finalizado = true;
         if (progressDialog != null) {
             Thread thread01 = new Thread() {
                 public void run() {
@@ -68,11 +76,17 @@ public class ThreadProgressDialog {
         }
     }
 
-    public void alterarThread(String pMensagem) {
+    public void alterarThread(final String pMensagem) {
+        // Before the dialog exists, it is created with this message.
+        mensagem = pMensagem;
         try {
-            // Any exception, including progressDialog still being null before abrirThread has run,
-            // is ignored.
-            progressDialog.setMessage(pMensagem);
+            // The dialog belongs to its own thread, so the change runs there. Before that thread
+            // has its looper, the Handler can't be made, and the message above is used.
+            new Handler(looper).post(new Runnable() {
+                public void run() {
+                    progressDialog.setMessage(pMensagem);
+                }
+            });
         } catch(Exception e){
 
         }

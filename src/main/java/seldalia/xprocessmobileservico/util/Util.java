@@ -93,14 +93,22 @@ public class Util {
 
 		OutputStream out = new FileOutputStream(destino);
 
-		int i = gis.read();
-		while (i != -1) {
-			out.write(i);
-			i = gis.read();
+		try {
+			int i = gis.read();
+			while (i != -1) {
+				out.write(i);
+				i = gis.read();
+			}
+		} catch (Exception e) {
+			// A payload cut short leaves no partial file behind.
+			out.close();
+			destino.delete();
+			throw e;
+		} finally {
+			gis.close();
+			bais.close();
+			out.close();
 		}
-		gis.close();
-		bais.close();
-		out.close();
 	}
 
 	public static String md5(String text) throws Exception {
