@@ -16,10 +16,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Arrays;
+import java.util.List;
 
 import seldalia.xprocessmobileservico.Cenario;
 import seldalia.xprocessmobileservico.R;
+import seldalia.xprocessmobileservico.conexao.Parametros;
+import seldalia.xprocessmobileservico.integracao.ConexaoXPAsyncTask;
+import seldalia.xprocessmobileservico.integracao.URLConexao;
 import seldalia.xprocessmobileservico.util.Util;
 import servidor.ServidorXP;
 
@@ -179,6 +186,30 @@ public class LoginActivityTest {
         assertEquals("Erro. ERRO: Login/Senha inválidos.", Cenario.ultimaMensagem());
         assertNull(Cenario.proximaTela(reaberta));
         assertEquals("0", consultar("select count(*) from tb_empresa where in_funcionario_logado = 'S'"));
+    }
+
+    @Test
+    public void uncompressedLoginReplyIsStoredAsTheCompressedOne() throws Exception {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+
+        List<String> compactada = cargaDoLogin(login, "S");
+        List<String> semCompactar = cargaDoLogin(login, "N");
+
+        assertEquals("Norte Climatização", compactada.get(2).split("\t")[1]);
+        assertEquals(compactada, semCompactar);
+    }
+
+    /** The login load file as ConexaoXPAsyncTask stores maria's login reply, sent with that compactado. */
+    private static List<String> cargaDoLogin(LoginActivity login, String compactado) throws Exception {
+        Parametros parametros = new Parametros();
+        parametros.setInCompactado(compactado);
+        parametros.setDsLogin("maria");
+        parametros.setDsSenha(Util.md5("maria123"));
+        parametros.setMensagemThread("Verificando autenticação");
+        parametros.setNmArquivoCarga("/SELDALIA_CARGA_LOGIN.txt");
+        parametros.setUrl(URLConexao.montarURLConexao("LOGIN", parametros));
+        assertEquals("Sincronizado com Sucesso.", new ConexaoXPAsyncTask(login, parametros).execute().get().getRetorno());
+        return Files.readAllLines(Paths.get(login.getFilesDir() + "/integracao/SELDALIA_CARGA_LOGIN.txt"), StandardCharsets.ISO_8859_1);
     }
 
     /** maria logs in online and enters the company at that position of the choice, which syncs it. */

@@ -1,6 +1,7 @@
 package seldalia.xprocessmobileservico.activity.os;
 
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.support.v7.widget.Toolbar;
 import android.widget.ListView;
 import android.widget.TabHost;
@@ -12,13 +13,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowTabHost;
+import org.robolectric.util.ReflectionHelpers;
 
 import seldalia.xprocessmobileservico.Cenario;
 import seldalia.xprocessmobileservico.R;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -55,6 +59,20 @@ public class InformacoesOSActivityTest {
 
         OSServicoDadosOSActivity lista = Robolectric.buildActivity(OSServicoDadosOSActivity.class, conteudo(abas, "Serviços")).setup().get();
         assertEquals(2, ((ListView) lista.findViewById(R.id.lvOSServicoDadosOS)).getAdapter().getCount());
+    }
+
+    @Test
+    public void rotationClosesTheConnectionOfTheScreenItReplaces() throws Exception {
+        OSServicoActivity servicos = RoteiroOS.abrirOS(RoteiroOS.abrirListaOS("joao", "joao123").get(), 5001);
+        servicos.findViewById(R.id.fabDadosOS).performClick();
+        ActivityController<InformacoesOSActivity> tela = Robolectric.buildActivity(InformacoesOSActivity.class,
+                shadowOf(servicos).getNextStartedActivity()).setup();
+        SQLiteDatabase con = ReflectionHelpers.getField(tela.get(), "con");
+
+        tela.recreate();
+
+        assertFalse(con.isOpen());
+        assertEquals("Informações da OS 5001", ((Toolbar) tela.get().findViewById(R.id.toolbar)).getTitle());
     }
 
     private static Intent conteudo(TabHost abas, String aba) {

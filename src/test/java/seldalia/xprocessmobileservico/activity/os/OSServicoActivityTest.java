@@ -1,5 +1,6 @@
 package seldalia.xprocessmobileservico.activity.os;
 
+import android.Manifest;
 import android.content.DialogInterface;
 import android.location.LocationManager;
 import android.provider.Settings;
@@ -122,6 +123,16 @@ public class OSServicoActivityTest {
         Cenario.tocarNoAlerta(DialogInterface.BUTTON_NEUTRAL);
 
         assertEquals(Settings.ACTION_SETTINGS, shadowOf(tela).getNextStartedActivity().getAction());
+        assertNull(consultar("select dt_inicio_execucao from tb_os_servico where id_os_servico = 11"));
+    }
+
+    @Test
+    public void withOnlyTheCoarseLocationPermissionTheGpsIsLeftAloneAndTheSettingsDialogOpens() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        OSServicoActivity tela = RoteiroOS.abrirOS(lista, 5001);
+
+        assertEquals("O GPS deve está desativado e/ou não existe nenhum email Gmail configurado. Faça as configurações e tente novamente",
+                Cenario.mensagem(RoteiroOS.tocarServico(tela, 11, 0)));
         assertNull(consultar("select dt_inicio_execucao from tb_os_servico where id_os_servico = 11"));
     }
 }
