@@ -635,7 +635,7 @@ public class ServicoDAO {
                 // update.
                 args.put("id_empresa_local", empresa.getIdEmpresaLocal());
                 args.put("id_os", objeto.getIdOs());
-                if (con.insert("tb_os", null, args) == -1) {
+                if (con.insert("tb_os", null, args) <= 0) {
                     throw new Exception("Não consegui importar as OSs");
                 }
 

@@ -1324,13 +1324,14 @@ public class OSs {
 
 	/**
 	 * Same inactivation pattern as for services, applied to entity photos of this company's OSs.
+	 * Photos not sent yet (id_foto_entidade 0) are not on the server's list, so they stay active.
 	 */
 	public void inativarRegistrosOsFotoEntidade() throws Exception{
 		
 		try{
 			
 			con.execSQL("update tb_os_foto_entidade set in_ativo = 'N' WHERE " + 
-					"in_ativo = 'S' and id_os_local" + 
+					"in_ativo = 'S' and id_foto_entidade <> 0 and id_os_local" + 
 					" in (select id_os_local from tb_os where " + 
 					"id_empresa_local =  " + empresa.getIdEmpresaLocal() + ") ");
 			

@@ -21,6 +21,8 @@ import java.util.Arrays;
 
 import seldalia.xprocessmobileservico.Cenario;
 import seldalia.xprocessmobileservico.R;
+import seldalia.xprocessmobileservico.integracao.ConexaoXPAsyncTaskDownloadImagens;
+import seldalia.xprocessmobileservico.model.Empresa;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -110,6 +112,20 @@ public class OSFotoEntidadeActivityTest {
         assertEquals(null, consultar(FOTO_A_ENVIAR));
         assertFalse(new File(arquivo).exists());
         assertEquals(1, fotos.getAdapter().getCount());
+    }
+
+    @Test
+    public void photoNotSentYetOutlastsTheBackgroundCheckOfTheServersPhotos() throws Exception {
+        RoteiroOS.tirarFoto(tela, R.id.fabTirarFotoEntidade, "Portão de entrada");
+        String arquivo = consultar(FOTO_A_ENVIAR);
+        RoteiroOS.voltarDaCamera(tela, arquivo);
+
+        // The download a sync leaves running in the background (OSs.sincronicarOSs).
+        new ConexaoXPAsyncTaskDownloadImagens(tela.get(), (Empresa) tela.get().getIntent().getSerializableExtra("EMPRESA")).execute();
+        RoteiroOS.esperarFotosEntidade();
+
+        assertEquals(arquivo, consultar(FOTO_A_ENVIAR));
+        assertTrue(new File(arquivo).exists());
     }
 
     @Test
