@@ -156,6 +156,10 @@ public class LocalizacaoDispositivo implements LocationListener {
 
         do {
             alimentarLocalizacao();
+            // Without the permission no attempt can read a fix, and each one would ask again.
+            if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                break;
+            }
             if (location != null) {
                 // A fix is redone when it is older than 60 s or its accuracy radius is above 30 m,
                 // up to 200 times.
