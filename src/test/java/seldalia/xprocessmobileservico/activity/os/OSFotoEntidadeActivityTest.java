@@ -66,8 +66,7 @@ public class OSFotoEntidadeActivityTest {
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
         String arquivo = consultar(FOTO_A_ENVIAR);
         Uri saida = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        assertEquals("xpservicos.provider", saida.getAuthority());
-        assertEquals(new File(arquivo).getName(), saida.getLastPathSegment());
+        RoteiroOS.conferirUriDoArquivo(saida, arquivo);
 
         RoteiroOS.voltarDaCamera(tela, arquivo);
 
@@ -94,11 +93,7 @@ public class OSFotoEntidadeActivityTest {
 
         RoteiroOS.tocarLongo(fotos, 1);
         RoteiroOS.escolher("Exibir Foto");
-        Intent visualizador = shadowOf(tela.get()).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, visualizador.getAction());
-        assertEquals("xpservicos.provider", visualizador.getData().getAuthority());
-        assertEquals(new File(arquivo).getName(), visualizador.getData().getLastPathSegment());
-        assertTrue((visualizador.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        RoteiroOS.conferirVisualizador(tela.get(), arquivo);
 
         RoteiroOS.tocarLongo(fotos, 1);
         RoteiroOS.escolher("Alterar Descrição da Foto");

@@ -26,7 +26,6 @@ import seldalia.xprocessmobileservico.R;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static seldalia.xprocessmobileservico.Cenario.consultar;
 
@@ -68,8 +67,7 @@ public class OSServicoImagemActivityTest {
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
         String arquivo = consultar(IMAGEM_A_ENVIAR);
         Uri saida = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        assertEquals("xpservicos.provider", saida.getAuthority());
-        assertEquals(new File(arquivo).getName(), saida.getLastPathSegment());
+        RoteiroOS.conferirUriDoArquivo(saida, arquivo);
 
         RoteiroOS.voltarDaCamera(tela, arquivo);
 
@@ -109,11 +107,7 @@ public class OSServicoImagemActivityTest {
         assertEquals("200x150", RoteiroOS.tamanho(arquivo));
         assertEquals(Arrays.asList("Exibir Imagem"), RoteiroOS.menu(imagens, 0));
         RoteiroOS.tocar(imagens, 0);
-        Intent visualizador = shadowOf(tela.get()).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, visualizador.getAction());
-        assertEquals("xpservicos.provider", visualizador.getData().getAuthority());
-        assertEquals(new File(arquivo).getName(), visualizador.getData().getLastPathSegment());
-        assertTrue((visualizador.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        RoteiroOS.conferirVisualizador(tela.get(), arquivo);
     }
 
     @Test

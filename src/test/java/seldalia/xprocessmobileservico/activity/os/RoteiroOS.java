@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -14,6 +15,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
@@ -29,6 +31,7 @@ import seldalia.xprocessmobileservico.model.OS;
 import seldalia.xprocessmobileservico.model.OSServico;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -145,6 +148,20 @@ final class RoteiroOS {
         }
         tela.restart().resume();
         Cenario.esperar(100);
+    }
+
+    /** The uri is the app's FileProvider one for that file. */
+    static void conferirUriDoArquivo(Uri uri, String arquivo) {
+        assertEquals("xpservicos.provider", uri.getAuthority());
+        assertEquals(new File(arquivo).getName(), uri.getLastPathSegment());
+    }
+
+    /** The screen last started the viewer of that file, through the FileProvider, with read access. */
+    static void conferirVisualizador(Activity tela, String arquivo) {
+        Intent visualizador = shadowOf(tela).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, visualizador.getAction());
+        conferirUriDoArquivo(visualizador.getData(), arquivo);
+        assertTrue((visualizador.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
     }
 
     /** Width x height of an image file. */
