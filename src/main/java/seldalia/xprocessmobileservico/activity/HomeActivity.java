@@ -3,6 +3,7 @@ package seldalia.xprocessmobileservico.activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
@@ -111,10 +112,10 @@ public class HomeActivity extends AppCompatActivity {
         imgButtonServicoHome.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent him = new Intent(getApplicationContext(), OSActivity.class);
+                Intent intentOS = new Intent(getApplicationContext(), OSActivity.class);
                 // Empresa must be Serializable or Parcelable to travel as an extra.
-                him.putExtra("EMPRESA", empresa);
-                startActivity(him);
+                intentOS.putExtra("EMPRESA", empresa);
+                startActivity(intentOS);
             }
         });
 
@@ -188,11 +189,11 @@ public class HomeActivity extends AppCompatActivity {
                             // Clears the logged-in flag ("N") before going to login. If that
                             // update fails, the user stays on this screen.
                             empresaDAO.alterarInFuncionarioLogado(empresa.getIdEmpresaLocal(), "N");
-                            Intent himLogin = new Intent(getApplicationContext(), LoginActivity.class);
+                            Intent intentLogin = new Intent(getApplicationContext(), LoginActivity.class);
                             // CLEAR_TOP reuses an existing LoginActivity in the task and removes
                             // the activities above it.
-                            himLogin.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                            startActivity(himLogin);
+                            intentLogin.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                            startActivity(intentLogin);
                             finish();
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -212,12 +213,12 @@ public class HomeActivity extends AppCompatActivity {
         aldBuilder.setPositiveButton("Sim", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                Intent himSair = new Intent(getApplicationContext(), LoginActivity.class);
+                Intent intentSair = new Intent(getApplicationContext(), LoginActivity.class);
                 // The EXIT extra tells LoginActivity to close the app. The same Intent without it
                 // would be a logout.
-                himSair.putExtra("EXIT", true);
-                himSair.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                startActivity(himSair);
+                intentSair.putExtra("EXIT", true);
+                intentSair.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                startActivity(intentSair);
                 finish();
             }
         });
@@ -266,10 +267,9 @@ public class HomeActivity extends AppCompatActivity {
     private void declararVariaveis() throws Exception {
         try {
             txt_nm_funcionario_home = (TextView) findViewById(R.id.txt_nm_funcionario_home);
-            // 0xFFFFFFFF is opaque white in ARGB.
-            txt_nm_funcionario_home.setTextColor(0xFFFFFFFF);
+            txt_nm_funcionario_home.setTextColor(Color.WHITE);
             txt_empresa_home = (TextView) findViewById(R.id.txt_empresa_home);
-            txt_empresa_home.setTextColor(0xFFFFFFFF);
+            txt_empresa_home.setTextColor(Color.WHITE);
             txt_versao_home = (TextView) findViewById(R.id.txt_versao_home);
 
             imgButtonServicoHome = (ImageButton) findViewById(R.id.imgButtonServicoHome);

@@ -103,7 +103,7 @@ public class LoginActivity extends AppCompatActivity {
         });
         bt_fechar.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 LoginActivity.this.finish();
             }
         });
@@ -114,7 +114,7 @@ public class LoginActivity extends AppCompatActivity {
         boolean boAtualizacao, boConectado;
         Parametros parametros;
         BufferedReader br;
-        String isLinha, senhaConexao;
+        String linha, senhaConexao;
         Intent it;
         try {
             tratarLoginAcesso();
@@ -124,7 +124,7 @@ public class LoginActivity extends AppCompatActivity {
                 builder.setCancelable(false);
                 builder.setNeutralButton("OK", new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface arg0, int arg1) {
+                    public void onClick(DialogInterface dialog, int which) {
                         Permissoes.verificarPermissao(LoginActivity.this);
                     }
                 });
@@ -189,7 +189,7 @@ public class LoginActivity extends AppCompatActivity {
                                     builder.setCancelable(false);
                                     builder.setNeutralButton("OK", new DialogInterface.OnClickListener() {
                                         @Override
-                                        public void onClick(DialogInterface arg0, int arg1) {
+                                        public void onClick(DialogInterface dialog, int which) {
                                             try {
                                                 Intent it = new Intent(Intent.ACTION_VIEW);
                                                 it.setData(Uri.parse("market://details?id=seldalia.xprocessmobileservico"));
@@ -211,20 +211,20 @@ public class LoginActivity extends AppCompatActivity {
                         if (boConectado && !boAtualizacao) {
                             try {
                                 br = new BufferedReader(new InputStreamReader(new FileInputStream(diretorioApp + parametros.getNmArquivoCarga()), "ISO-8859-1"));
-                                isLinha = br.readLine();
+                                linha = br.readLine();
                             } catch (Exception e) {
                                 throw new Exception("Não encontrei o " + parametros.getNmArquivoCarga() + " para importar os dados. Tente novamente.\nCaso continue o erro, entre em contato com o administrador do aplicativo");
                             }
-                            isLinha = isLinha.split("\n")[0];
+                            linha = linha.split("\n")[0];
                             br.close();
-                            if (isLinha.indexOf("ATUALIZACAO NECESSARIA") >= 0) {
+                            if (linha.indexOf("ATUALIZACAO NECESSARIA") >= 0) {
                                 boAtualizacao = true;
                                 final AlertDialog.Builder builder = new AlertDialog.Builder(this);
                                 builder.setMessage("Atualização da Aplicação Necessária");
                                 builder.setCancelable(false);
                                 builder.setNeutralButton("OK", new DialogInterface.OnClickListener() {
                                     @Override
-                                    public void onClick(DialogInterface arg0, int arg1) {
+                                    public void onClick(DialogInterface dialog, int which) {
                                         try {
                                             Intent it = new Intent(Intent.ACTION_VIEW);
                                             it.setData(Uri.parse("market://details?id=seldalia.xprocessmobileservico"));
@@ -235,10 +235,10 @@ public class LoginActivity extends AppCompatActivity {
                                     }
                                 });
                                 builder.show();
-                            } else if (isLinha.startsWith("ERRO")) {
-                                if (isLinha.indexOf("Verifique sua Internet") == -1) {
+                            } else if (linha.startsWith("ERRO")) {
+                                if (linha.indexOf("Verifique sua Internet") == -1) {
                                     txt_senha.setText("");
-                                    throw new Exception(isLinha);
+                                    throw new Exception(linha);
                                 }
                                 boConectado = false;
                             }
@@ -248,7 +248,7 @@ public class LoginActivity extends AppCompatActivity {
                                 Funcionario funcionario = funcionarioDAO.obterFuncionario(txt_login.getText().toString(), "");
                                 funcionario.setDsLogin(txt_login.getText().toString());
                                 funcionario.setDsSenha(senhaConexao);
-                                funcionario.setNmFuncionario(isLinha);
+                                funcionario.setNmFuncionario(linha);
                                 funcionario = funcionarioDAO.adicionarAlterarFuncionario(funcionario);
                                 EmpresaDAO empresaDAO = new EmpresaDAO(this, funcionario, con);
                                 boolean boDadosOk = empresaDAO.alimentarEmpresas(parametros.getNmArquivoCarga());

@@ -53,7 +53,7 @@ public class SelecionarEmpresaActivity extends AppCompatActivity {
         if (extras.containsKey("ID_FUNCIONARIO_LOCAL")) {
             try {
                 funcionario.setIdFuncionarioLocal(extras.getInt("ID_FUNCIONARIO_LOCAL"));
-                funcionario = (Funcionario)new FuncionarioDAO(con).obterFuncionario(funcionario.getIdFuncionarioLocal());
+                funcionario = new FuncionarioDAO(con).obterFuncionario(funcionario.getIdFuncionarioLocal());
                 obterEmpresas();
             } catch (Exception e) {
                 e.printStackTrace();
@@ -62,9 +62,9 @@ public class SelecionarEmpresaActivity extends AppCompatActivity {
         }
         select_empresas.setAdapter(new AdapterEmpresa(this, empresas));
         select_empresas.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
-            public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
             }
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
             }
         });
         bt_acessar.setOnClickListener(new View.OnClickListener() {
@@ -108,7 +108,7 @@ public class SelecionarEmpresaActivity extends AppCompatActivity {
         if (empresa.getIdEmpresaLocal() > 0) {
             try {
                 EmpresaDAO empresaDAO = new EmpresaDAO(this, funcionario, con);
-                empresa = (Empresa)empresaDAO.sincronizarPrimeiroAcessoEmpresa(empresa);
+                empresa = empresaDAO.sincronizarPrimeiroAcessoEmpresa(empresa);
                 if (empresa.getIdEmpresaLocal() <= 0 || empresa.getIdEmpresa() <= 0) {
                     empresaDAO.alterarInFuncionarioLogado(0, "N");
                     throw new Exception("Não consegui localizar a Empresa.");

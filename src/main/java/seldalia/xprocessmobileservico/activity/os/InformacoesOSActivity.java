@@ -164,7 +164,7 @@ public class InformacoesOSActivity extends AppCompatActivity {
      */
     @Override
     public void onBackPressed() {
-        this.finish();
+        finish();
     }
 
 }

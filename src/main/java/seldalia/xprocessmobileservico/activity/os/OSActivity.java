@@ -235,7 +235,7 @@ public class OSActivity extends AppCompatActivity {
      */
     public boolean onContextItemSelected(MenuItem item) {
         if ("Ir para OS".equals(item.getTitle())) {
-            this.irParaOS();
+            irParaOS();
         } else if ("Sincronizar esta OS".equals(item.getTitle())) {
             AlertDialog.Builder alerta = new AlertDialog.Builder(OSActivity.this);
             alerta.setCancelable(false);
@@ -321,7 +321,7 @@ public class OSActivity extends AppCompatActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         if (id == android.R.id.home) {
-            this.finish();
+            finish();
             return true;
         }
         return super.onOptionsItemSelected(item);

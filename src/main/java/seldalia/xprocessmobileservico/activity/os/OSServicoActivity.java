@@ -249,15 +249,15 @@ public class OSServicoActivity extends AppCompatActivity implements ILocation {
             LinearLayout linearLayout = new LinearLayout(this);
             linearLayout.setOrientation(LinearLayout.VERTICAL);
 
-            final EditText dsObservacaoPedido = new EditText(this);
-            dsObservacaoPedido.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
-            dsObservacaoPedido.setHint("Observação do Técnico");
+            final EditText etDsObservacaoTecnico = new EditText(this);
+            etDsObservacaoTecnico.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
+            etDsObservacaoTecnico.setHint("Observação do Técnico");
             // Starts from the current note. The DAO receives the text exactly as typed, and that
             // may be empty.
-            dsObservacaoPedido.setText(osServicoSelecionado.getDsObservacaoTecnico());
-            dsObservacaoPedido.setSingleLine(false);
+            etDsObservacaoTecnico.setText(osServicoSelecionado.getDsObservacaoTecnico());
+            etDsObservacaoTecnico.setSingleLine(false);
 
-            linearLayout.addView(dsObservacaoPedido);
+            linearLayout.addView(etDsObservacaoTecnico);
 
             alertDialog.setTitle("Observação do Técnico");
             alertDialog.setView(linearLayout);
@@ -267,7 +267,7 @@ public class OSServicoActivity extends AppCompatActivity implements ILocation {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     try {
-                        String dsObservacaoTecnico = dsObservacaoPedido.getText().toString();
+                        String dsObservacaoTecnico = etDsObservacaoTecnico.getText().toString();
 
                         servicoDAO.alterarObservacaoTecnico(osServicoSelecionado.getIdOsServicoLocal(), dsObservacaoTecnico);
 
@@ -491,12 +491,12 @@ public class OSServicoActivity extends AppCompatActivity implements ILocation {
                     LinearLayout linearLayout = new LinearLayout(this);
                     linearLayout.setOrientation(LinearLayout.VERTICAL);
 
-                    final EditText dsObservacaoPedido = new EditText(this);
-                    dsObservacaoPedido.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
-                    dsObservacaoPedido.setHint("Observação do Técnico");
-                    dsObservacaoPedido.setSingleLine(false);
+                    final EditText etDsObservacaoTecnico = new EditText(this);
+                    etDsObservacaoTecnico.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
+                    etDsObservacaoTecnico.setHint("Observação do Técnico");
+                    etDsObservacaoTecnico.setSingleLine(false);
 
-                    linearLayout.addView(dsObservacaoPedido);
+                    linearLayout.addView(etDsObservacaoTecnico);
 
                     alertDialog.setTitle("Finalizar Serviço?");
                     alertDialog.setView(linearLayout);
@@ -507,7 +507,7 @@ public class OSServicoActivity extends AppCompatActivity implements ILocation {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             try {
-                                String dsObservacaoTecnico = dsObservacaoPedido.getText().toString();
+                                String dsObservacaoTecnico = etDsObservacaoTecnico.getText().toString();
 
                                 //Chama o método no servico para registrar a execução
                                 servicoDAO.registrarExecucao(osServicoSelecionado.getIdOsServicoLocal(), dsObservacaoTecnico, finalLocalizacao, false);
