@@ -74,7 +74,7 @@ public class ConexaoXPAsyncTaskDownloadImagens extends AsyncTask <Void, Void, Vo
 	protected void onPreExecute() {
 		//preenchendo os parametros
 		try{
-			dataHora = Data.dataAtual(3).replace(" ","_").replace(":","").replace("/","");
+			dataHora = Data.dataAtual(Data.DATADMYHMS).replace(" ","_").replace(":","").replace("/","");
             parametros.setDsVersaoApp(versionName);
             parametros.setNrVersaoCodeApp(versionCode);
             parametros.setTipoCarga("LISTA_FOTO_ENTIDADE_OS");
@@ -306,12 +306,12 @@ public class ConexaoXPAsyncTaskDownloadImagens extends AsyncTask <Void, Void, Vo
 			}
 		}
 		try{
-			Type listOfTestObject = new TypeToken<ArrayList<DadosOSFotoEntidade>>(){}.getType();
-			ArrayList<DadosOSFotoEntidade> dadosOfotoEntidades = gson.fromJson(tmp, listOfTestObject);
-			if(dadosOfotoEntidades!=null && dadosOfotoEntidades.size()>0){
+			Type dadosOSFotoEntidadesGson = new TypeToken<ArrayList<DadosOSFotoEntidade>>(){}.getType();
+			ArrayList<DadosOSFotoEntidade> dadosOSFotoEntidades = gson.fromJson(tmp, dadosOSFotoEntidadesGson);
+			if(dadosOSFotoEntidades!=null && dadosOSFotoEntidades.size()>0){
 				int idOsLocal = 0;
 				int idOsFotoEntidadeLocal = 0;
-				for(DadosOSFotoEntidade dadosOSFotoEntidade : dadosOfotoEntidades){
+				for(DadosOSFotoEntidade dadosOSFotoEntidade : dadosOSFotoEntidades){
 					try{
 						idOsLocal = carga.exiteRegistro(dadosOSFotoEntidade.getIdOs(), "os", "id_os");
 						idOsFotoEntidadeLocal = 0;
@@ -348,8 +348,8 @@ public class ConexaoXPAsyncTaskDownloadImagens extends AsyncTask <Void, Void, Vo
 			}
 		}
 		try{
-			Type listOfTestObject = new TypeToken<DadosOSFotoEntidade>(){}.getType();
-			DadosOSFotoEntidade dadosOSFotoEntidade = gson.fromJson(tmp, listOfTestObject);
+			Type dadosOSFotoEntidadeGson = new TypeToken<DadosOSFotoEntidade>(){}.getType();
+			DadosOSFotoEntidade dadosOSFotoEntidade = gson.fromJson(tmp, dadosOSFotoEntidadeGson);
 				try{
 					OSFotoEntidade osFotoEntidade = new OSFotoEntidade();
 					osFotoEntidade.setIdFotoEntidade(dadosOSFotoEntidade.getIdFotoEntidade());

@@ -367,7 +367,7 @@ public class OSs {
 				
 				// A null or empty list means there is nothing to download, and no request is made.
 				Type dadosOSGson = new TypeToken<ArrayList<Integer>>(){}.getType();
-				ArrayList<Integer> lista = (ArrayList<Integer>) gson.fromJson(linha, dadosOSGson);
+				ArrayList<Integer> lista = gson.fromJson(linha, dadosOSGson);
 				
 				if(lista != null){
 					
@@ -439,7 +439,7 @@ public class OSs {
 				// Reached through sincronizarDadosOS, which switches tipoCarga to "OS" before
 				// calling back into this method.
 				Type dadosOSGson = new TypeToken<ArrayList<DadosOS>>(){}.getType();
-				ArrayList<DadosOS> lista = (ArrayList<DadosOS>) gson.fromJson(linha, dadosOSGson);
+				ArrayList<DadosOS> lista = gson.fromJson(linha, dadosOSGson);
 				
 				if(lista != null){
 					
@@ -859,8 +859,8 @@ public class OSs {
 			try {
 
 				Gson gson = new Gson();
-				Type dadosOSServicoGson = new TypeToken<ArrayList<RetornoEnvio>>(){}.getType();
-				ArrayList<RetornoEnvio> lista = (ArrayList<RetornoEnvio>)gson.fromJson(linha, dadosOSServicoGson);
+				Type retornoEnvioGson = new TypeToken<ArrayList<RetornoEnvio>>(){}.getType();
+				ArrayList<RetornoEnvio> lista = gson.fromJson(linha, retornoEnvioGson);
 				
 				if(lista != null){
 					if(lista.size() > 0){
@@ -1114,8 +1114,8 @@ public class OSs {
 			try {
 				
 				Gson gson = new Gson();
-				Type dadosOSServicoImagemGson = new TypeToken<RetornoEnvioImagem>(){}.getType();
-				RetornoEnvioImagem retornoEnvioImagem = gson.fromJson(linha, dadosOSServicoImagemGson);
+				Type retornoEnvioImagemGson = new TypeToken<RetornoEnvioImagem>(){}.getType();
+				RetornoEnvioImagem retornoEnvioImagem = gson.fromJson(linha, retornoEnvioImagemGson);
 
 				if(retornoEnvioImagem.getIdOsServicoImagem() > 0){
 					
