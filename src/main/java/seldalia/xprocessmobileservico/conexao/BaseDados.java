@@ -268,7 +268,7 @@ public class BaseDados extends SQLiteOpenHelper {
         if (anterior < novo) {
             // Steps run one version at a time from the installed version plus one up to the new
             // one, so a device several versions behind gets every intermediate step in order. Each
-            // case ends in continue to go on to the next version.
+            // case ends in break, and the loop goes on to the next version.
             int versaoOriginal = anterior;
             for (anterior++; anterior <= novo; anterior++) {
                 switch (anterior) {
@@ -283,7 +283,7 @@ public class BaseDados extends SQLiteOpenHelper {
                         db.execSQL("ALTER TABLE tb_os_servico ADD COLUMN in_novo_servico VARYING CHARACTER(1) DEFAULT 'S' NOT NULL;");
                         db.execSQL("update tb_os_servico set in_novo_servico = 'N';");
                     }
-                    continue;
+                    break;
                     case 3: {
                         db.execSQL(sqlIndexOSServicoInSincronizado);
                         // This uses the current table definition, so the imagem table comes out
@@ -292,7 +292,7 @@ public class BaseDados extends SQLiteOpenHelper {
                         db.execSQL(sqlIndexOSServicoImagemIdOsServico);
                         db.execSQL(sqlIndexOSServicoImagemInSincronizado);
                     }
-                    continue;
+                    break;
                     case 4: {
                         // Like the imagem table, equipamento is created from the current string.
                         // Any column added to it by a later step must be skipped when the table
@@ -304,26 +304,26 @@ public class BaseDados extends SQLiteOpenHelper {
                         // ALTER. The same column in sqlTabelaOS covers fresh installs.
                         db.execSQL("ALTER TABLE tb_os ADD COLUMN id_equipamento_local INTEGER;");
                     }
-                    continue;
+                    break;
                     case 5: {
                         // A tabela criada no passo 4 já contém a coluna
                         if (versaoOriginal >= 4) {
                             db.execSQL("ALTER TABLE tb_equipamento ADD COLUMN ds_lacre_garantia VARYING CHARACTER(200);");
                         }
                     }
-                    continue;
+                    break;
                     case 6: {
                         db.execSQL(sqlTabelaOsFotoEntidade);
                         db.execSQL(sqlIndexOsFotoEntidadeIdOsLocal);
                         db.execSQL(sqlIndexOsFotoEntidadeIFotoEntidade);
                     }
-                    continue;
+                    break;
                     case 7: {
                         // A fresh install gets this column from sqlTabelaOS. Only an existing
                         // tb_os needs it added here.
                         db.execSQL("ALTER TABLE tb_os ADD COLUMN ds_os_externa TEXT;");
                     }
-                    continue;
+                    break;
                 }
             }
         }

@@ -22,9 +22,9 @@ public class AdapterTipoOS extends BaseAdapter {
     private Context context;
     private ArrayList<TipoOS> tipoOSs;
 
-    public AdapterTipoOS(Context context, ArrayList<TipoOS> servicos) {
+    public AdapterTipoOS(Context context, ArrayList<TipoOS> tipoOSs) {
         this.context = context;
-        this.tipoOSs = servicos;
+        this.tipoOSs = tipoOSs;
     }
 
     @Override

@@ -29,10 +29,10 @@ public class FuncionarioDAO {
 			
 			c = con.rawQuery("select id_funcionario_local, nm_funcionario from tb_funcionario where ds_login =? " + (dsSenha.trim().length() > 0 ? " and ds_senha = ?" : ""), values);
 			if (c.moveToFirst()){
-				int idEmpLocal = c.getInt(0);
+				int idFuncionarioLocal = c.getInt(0);
 				String nm_funcionario = c.getString(1);
 					
-				f.setIdFuncionarioLocal(idEmpLocal);
+				f.setIdFuncionarioLocal(idFuncionarioLocal);
 				f.setNmFuncionario(nm_funcionario);
 				f.setDsLogin(dsLogin);
 				f.setDsSenha(dsSenha);
@@ -45,21 +45,21 @@ public class FuncionarioDAO {
 		return f;
 	}
 	
-	public Funcionario obterFuncionario(int idEmpresaLocal) throws Exception {
+	public Funcionario obterFuncionario(int idFuncionarioLocal) throws Exception {
 		Funcionario f = new Funcionario();
 		Cursor c;
 		
 		try{		
 			
-			c = con.rawQuery("select id_funcionario_local, nm_funcionario, ds_login, ds_senha, dt_ultimo_acesso from tb_funcionario where id_funcionario_local = ?", new String[] {String.valueOf(idEmpresaLocal)});
+			c = con.rawQuery("select id_funcionario_local, nm_funcionario, ds_login, ds_senha, dt_ultimo_acesso from tb_funcionario where id_funcionario_local = ?", new String[] {String.valueOf(idFuncionarioLocal)});
 			if (c.moveToFirst()){
-				int idEmpLocal = c.getInt(0);
+				int idLocal = c.getInt(0);
 				String nm_funcionario = c.getString(1);
 				String dsLogin = c.getString(2);
 				String dsSenha = c.getString(3);
 				String dtUltimoAcesso = c.getString(4);
 				
-				f.setIdFuncionarioLocal(idEmpLocal);
+				f.setIdFuncionarioLocal(idLocal);
 				f.setNmFuncionario(nm_funcionario);
 				f.setDsLogin(dsLogin);
 				f.setDsSenha(dsSenha);
