@@ -38,7 +38,7 @@ import servidor.ServidorXP;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * What the job tests share: the server stand-in with its data reloaded, a device with the app's
+ * What the tests share: the server stand-in with its data reloaded, a device with the app's
  * permissions and a fresh GPS fix, the login through the real screen, and reads of the app's
  * database.
  */
@@ -99,7 +99,7 @@ public final class Cenario {
         }
     }
 
-    /** Runs a statement on the app's database (to set the state a step of a job starts from). */
+    /** Runs a statement on the app's database (to set up the state a test needs). */
     public static void executar(String sql, Object... args) {
         SQLiteDatabase con = new ConnectBanco(RuntimeEnvironment.getApplication()).abrirConexao();
         try {

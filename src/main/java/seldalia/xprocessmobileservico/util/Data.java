@@ -47,12 +47,9 @@ public class Data {
      */
     public static Date stringToDate(String data, String formato) throws Exception {
         SimpleDateFormat df = new SimpleDateFormat(formato);
-        Date date;
 
         try {
-            date = df.parse(data);
-
-            return date;
+            return df.parse(data);
         } catch (ParseException e) {
             throw new Exception(e.toString());
         }catch (Exception e) {
@@ -150,31 +147,27 @@ public class Data {
     //Fim datat atual
 
     public static java.sql.Date UtilToSQL(java.util.Date date) {
-        java.sql.Date sqlDate = new java.sql.Date(date.getTime());
-        return sqlDate;
+        return new java.sql.Date(date.getTime());
     }
 
     //yyyy-MM-dd para dd/MM/yyyy
     public static String YMDToDMY(String data) {
         // Fixed positions with no checks; "2024-03-05" becomes "05/03/2024", and input shorter
         // than 10 characters throws.
-        data = data.substring(8, 10) + "/" + data.substring(5, 7) + "/" + data.substring(0, 4);
-        return data;
+        return data.substring(8, 10) + "/" + data.substring(5, 7) + "/" + data.substring(0, 4);
     }
 
     //dd/MM/yyyy para yyyy-MM-dd
     public static String DMYToYMD(String data) {
         // Does the reverse by position: "05/03/2024" becomes "2024-03-05".
-        data = data.substring(6, 10) + "-" + data.substring(3, 5) + "-" + data.substring(0, 2);
-        return data;
+        return data.substring(6, 10) + "-" + data.substring(3, 5) + "-" + data.substring(0, 2);
     }
 
     public static String timestampToString(Timestamp data) {
         String dataStr = data.toString();
         // Timestamp.toString gives "yyyy-mm-dd hh:mm:ss.f..."; the slice from 10 to 19 keeps the
         // space and time, so the result is "05/03/2024 14:30:00" with the fraction dropped.
-        dataStr = dataStr.substring(8, 10) + "/" + dataStr.substring(5, 7) + "/" + dataStr.substring(0, 4) + dataStr.substring(10, 19) ;
-        return dataStr;
+        return dataStr.substring(8, 10) + "/" + dataStr.substring(5, 7) + "/" + dataStr.substring(0, 4) + dataStr.substring(10, 19) ;
     }
 
     /**

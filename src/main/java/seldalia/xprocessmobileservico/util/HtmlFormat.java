@@ -36,7 +36,6 @@ public class HtmlFormat {
     }
 
     public static String informarTag(String texto, String formatar, String desformatar){
-        texto = formatar + texto + desformatar;
-        return texto;
+        return formatar + texto + desformatar;
     }
 }
