@@ -1,11 +1,6 @@
 package seldalia.xprocessmobileservico.activity.os;
 
 import android.content.DialogInterface;
-import android.content.Intent;
-import android.net.Uri;
-import android.provider.MediaStore;
-import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 
 import org.junit.After;
@@ -61,21 +56,11 @@ public class OSFotoEntidadeActivityTest {
 
     @Test
     public void takePhotoOpensCameraOnProviderFileAndListsPendingPhotoWithThumbnail() throws Exception {
-        Intent camera = RoteiroOS.tirarFoto(tela, R.id.fabTirarFotoEntidade, "Portão de entrada");
-
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-        String arquivo = consultar(FOTO_A_ENVIAR);
-        Uri saida = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        RoteiroOS.conferirUriDoArquivo(saida, arquivo);
-
-        RoteiroOS.voltarDaCamera(tela, arquivo);
+        String arquivo = RoteiroOS.fotografar(tela, R.id.fabTirarFotoEntidade, "Portão de entrada", FOTO_A_ENVIAR);
 
         assertEquals(2, fotos.getAdapter().getCount());
-        LinearLayout linha = (LinearLayout) fotos.getAdapter().getView(1, null, fotos);
-        assertNotNull(((ImageView) linha.getChildAt(0)).getDrawable());
+        RoteiroOS.conferirMiniatura(fotos, 1, "select ds_caminho_imagem_small from tb_os_foto_entidade where id_foto_entidade = 0", arquivo);
         assertEquals("Portão de entrada", consultar("select ds_foto_entidade from tb_os_foto_entidade where id_foto_entidade = 0"));
-        assertEquals("204x115", RoteiroOS.tamanho(consultar("select ds_caminho_imagem_small from tb_os_foto_entidade where id_foto_entidade = 0")));
-        assertEquals("200x150", RoteiroOS.tamanho(arquivo));
 
         // Coming back to the screen again leaves the photo as it is: halved once only.
         tela.pause().resume();
@@ -84,9 +69,7 @@ public class OSFotoEntidadeActivityTest {
 
     @Test
     public void unsentPhotoCanBeViewedEditedAndDeletedSentOneOnlyViewed() throws Exception {
-        RoteiroOS.tirarFoto(tela, R.id.fabTirarFotoEntidade, "Portão de entrada");
-        String arquivo = consultar(FOTO_A_ENVIAR);
-        RoteiroOS.voltarDaCamera(tela, arquivo);
+        String arquivo = RoteiroOS.fotografar(tela, R.id.fabTirarFotoEntidade, "Portão de entrada", FOTO_A_ENVIAR);
 
         assertEquals(Arrays.asList("Exibir Foto"), RoteiroOS.menu(fotos, 0));
         assertEquals(Arrays.asList("Exibir Foto", "Alterar Descrição da Foto", "Excluir Foto"), RoteiroOS.menu(fotos, 1));
@@ -111,9 +94,7 @@ public class OSFotoEntidadeActivityTest {
 
     @Test
     public void photoNotSentYetOutlastsTheBackgroundCheckOfTheServersPhotos() throws Exception {
-        RoteiroOS.tirarFoto(tela, R.id.fabTirarFotoEntidade, "Portão de entrada");
-        String arquivo = consultar(FOTO_A_ENVIAR);
-        RoteiroOS.voltarDaCamera(tela, arquivo);
+        String arquivo = RoteiroOS.fotografar(tela, R.id.fabTirarFotoEntidade, "Portão de entrada", FOTO_A_ENVIAR);
 
         // The download a sync leaves running in the background (OSs.sincronicarOSs).
         new ConexaoXPAsyncTaskDownloadImagens(tela.get(), (Empresa) tela.get().getIntent().getSerializableExtra("EMPRESA")).execute();

@@ -1,11 +1,6 @@
 package seldalia.xprocessmobileservico.activity.os;
 
 import android.content.DialogInterface;
-import android.content.Intent;
-import android.net.Uri;
-import android.provider.MediaStore;
-import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 
 import org.junit.After;
@@ -62,21 +57,11 @@ public class OSServicoImagemActivityTest {
 
     @Test
     public void imageAddedWithDescriptionIsListedWithThumbnailThenEditedAndDeleted() throws Exception {
-        Intent camera = RoteiroOS.tirarFoto(tela, R.id.fabTirarFotoServicoImagem, "Ventilador novo instalado");
-
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-        String arquivo = consultar(IMAGEM_A_ENVIAR);
-        Uri saida = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        RoteiroOS.conferirUriDoArquivo(saida, arquivo);
-
-        RoteiroOS.voltarDaCamera(tela, arquivo);
+        String arquivo = RoteiroOS.fotografar(tela, R.id.fabTirarFotoServicoImagem, "Ventilador novo instalado", IMAGEM_A_ENVIAR);
 
         assertEquals(1, imagens.getAdapter().getCount());
-        LinearLayout linha = (LinearLayout) imagens.getAdapter().getView(0, null, imagens);
-        assertNotNull(((ImageView) linha.getChildAt(0)).getDrawable());
+        RoteiroOS.conferirMiniatura(imagens, 0, "select ds_caminho_imagem_small from tb_os_servico_imagem", arquivo);
         assertEquals("Ventilador novo instalado", consultar("select ds_descricao_imagem from tb_os_servico_imagem"));
-        assertEquals("204x115", RoteiroOS.tamanho(consultar("select ds_caminho_imagem_small from tb_os_servico_imagem")));
-        assertEquals("200x150", RoteiroOS.tamanho(arquivo));
 
         RoteiroOS.tocarLongo(imagens, 0);
         RoteiroOS.escolher("Alterar Descrição da Imagem");
@@ -94,9 +79,7 @@ public class OSServicoImagemActivityTest {
 
     @Test
     public void imageIsHalvedOnlyOnceAndOnceSentCanOnlyBeViewed() throws Exception {
-        RoteiroOS.tirarFoto(tela, R.id.fabTirarFotoServicoImagem, "Ventilador novo instalado");
-        String arquivo = consultar(IMAGEM_A_ENVIAR);
-        RoteiroOS.voltarDaCamera(tela, arquivo);
+        String arquivo = RoteiroOS.fotografar(tela, R.id.fabTirarFotoServicoImagem, "Ventilador novo instalado", IMAGEM_A_ENVIAR);
         assertEquals(Arrays.asList("Exibir Imagem", "Alterar Descrição da Imagem", "Excluir Imagem"), RoteiroOS.menu(imagens, 0));
 
         // The send stores the server's id on the image.

@@ -7,6 +7,9 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.provider.MediaStore;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -31,6 +34,7 @@ import seldalia.xprocessmobileservico.model.OS;
 import seldalia.xprocessmobileservico.model.OSServico;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -150,8 +154,29 @@ final class RoteiroOS {
         Cenario.esperar(100);
     }
 
+    /**
+     * A photo with that description: the camera opens on the FileProvider uri of the file that the
+     * query finds, writes it and the user comes back; returns that file.
+     */
+    static String fotografar(ActivityController<?> tela, int botao, String descricao, String consulta) throws Exception {
+        Intent camera = tirarFoto(tela, botao, descricao);
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        String arquivo = Cenario.consultar(consulta);
+        conferirUriDoArquivo(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT), arquivo);
+        voltarDaCamera(tela, arquivo);
+        return arquivo;
+    }
+
+    /** The row shows a thumbnail, the thumbnail that the query finds is 204x115 and the photo was halved to 200x150. */
+    static void conferirMiniatura(ListView lv, int posicao, String consultaMiniatura, String arquivo) {
+        LinearLayout linha = (LinearLayout) lv.getAdapter().getView(posicao, null, lv);
+        assertNotNull(((ImageView) linha.getChildAt(0)).getDrawable());
+        assertEquals("204x115", tamanho(Cenario.consultar(consultaMiniatura)));
+        assertEquals("200x150", tamanho(arquivo));
+    }
+
     /** The uri is the app's FileProvider one for that file. */
-    static void conferirUriDoArquivo(Uri uri, String arquivo) {
+    private static void conferirUriDoArquivo(Uri uri, String arquivo) {
         assertEquals("xpservicos.provider", uri.getAuthority());
         assertEquals(new File(arquivo).getName(), uri.getLastPathSegment());
     }
