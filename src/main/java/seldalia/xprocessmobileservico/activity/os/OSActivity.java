@@ -341,7 +341,8 @@ public class OSActivity extends AppCompatActivity {
     }
 
     /**
-     * The connection is closed only through finish, and only if it was opened.
+     * The connection is closed here, or in onDestroy when the system destroys the screen without
+     * finish(), and only if it was opened.
      */
     public void finish() {
         overridePendingTransition(R.anim.chamada_tela_in, R.anim.chamada_tela_out);
